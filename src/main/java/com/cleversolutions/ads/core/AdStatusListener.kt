@@ -1,0 +1,10 @@
+package com.cleversolutions.ads.core
+
+import com.cleversolutions.ads.AdStatusHandler
+
+/**
+ * Receives the handler whose status changed.
+ */
+interface AdStatusListener {
+    fun onAdStatusChanged(status: AdStatusHandler)
+}

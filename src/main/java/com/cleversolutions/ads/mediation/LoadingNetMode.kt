@@ -1,0 +1,26 @@
+package com.cleversolutions.ads.mediation
+
+object LoadingNetMode {
+    const val Unknown = 0
+
+    const val Default = 1
+
+    const val SingleRequest = 2
+
+    const val SingleCache = 3
+
+    /**
+     * Gets the strings constant of name
+     * @param mode Int to convert
+     * @return string name for value
+     */
+    fun toString(mode: Int): String = when (mode) {
+        // These literals must match the constants above. Any other value is shown as its number,
+        // for example 7 becomes "7".
+        0 -> "Unknown"
+        1 -> "Default"
+        2 -> "SingleRequest"
+        3 -> "SingleCache"
+        else -> mode.toString()
+    }
+}
