@@ -58,7 +58,7 @@ class AdsSettings {
      * either value ends the waiting state.
      */
     var consent: Boolean
-        get() = consentState == 1
+        get() = consentState == 1.toByte()
         set(value) {
             Debug.log("Consent changed to $value")
             consentState = if (value) 1 else 0
@@ -78,7 +78,7 @@ class AdsSettings {
         }
 
     var isWaitConsentToInitialize: Boolean
-        get() = consentState == 2
+        get() = consentState == 2.toByte()
         set(value) {
             // Allowed only while consent is still -1; after consent is assigned or the delay is
             // set once, any further assignment throws.

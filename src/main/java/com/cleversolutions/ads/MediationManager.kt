@@ -94,7 +94,7 @@ class MediationManager internal constructor(
     }
 
     val isFullscreenAdVisible: Boolean
-        get() = interstitialManager.isVisible || rewardedManager.isVisible
+        get() = interstitialManager.isVisible() || rewardedManager.isVisible()
 
     @Suppress("DEPRECATION")
     fun findAppIDForNetwork(network: AdNetwork): String? {
@@ -142,9 +142,9 @@ class MediationManager internal constructor(
      */
     fun setManualPauseControl(isManual: Boolean) {
         if (isManual) {
-            platform.pauseListeners -= this
+            platform.pauseListeners.remove(this)
         } else {
-            platform.pauseListeners += this
+            platform.pauseListeners.add(this)
         }
     }
 
@@ -179,13 +179,22 @@ class MediationManager internal constructor(
         }
     }
 
+    /**
+     * Hides the banner that is shown.
+     */
+    fun hideBanner() {
+        CallHandler.self {
+            bannerManager.hide()
+        }
+    }
+
     fun isValidCallback(type: AdType, callback: AdCallback): Boolean {
         // Returns false for types that have no manager.
         return getManager(type)?.activeCallback == callback
     }
 
     fun isAdReady(type: AdType): Boolean {
-        return getManager(type)?.isReady ?: false
+        return getManager(type)?.isReady() ?: false
     }
 
     fun getLastActiveMediation(type: AdType) =
@@ -303,10 +312,10 @@ class MediationManager internal constructor(
         // scheduled.
         val newURL = url ?: try {
             AdsSettingsData.buildRemoteUrl(
-                version = null,
+                location = null,
                 platform = platform.platform,
                 appID = settingsField.appID,
-                country = platform.systemLanguage.orEmpty()
+                lang = platform.systemLanguage.orEmpty()
             )
         } catch (e: Exception) {
             e.logException(message = "load remote skipped")
@@ -445,19 +454,19 @@ class MediationManager internal constructor(
 
         // Managers are rebuilt on each provider update, so references to them do not stay stable.
         // The previous instance is handed to the new one.
-        bannerManager = BannerManager(data.banner, data.providers, this, bannerManager)
+        bannerManager = BannerManager(data.Banner, data.providers, this, bannerManager)
         interstitialManager = InterstitialManager(
-            data.interstitial, data.providers,
+            data.Interstitial, data.providers,
             this, interstitialManager
         )
         rewardedManager = RewardedManager(
-            data.rewarded,
+            data.Rewarded,
             data.providers,
             this, rewardedManager
         )
 
         Debug.log("Initializing permitting status")
-        if (!settings.isWaitConsentToInitialize()) {
+        if (!settings.isWaitConsentToInitialize) {
             refreshAdTypesStatus()
         } else {
             // When consent is awaited, ad types stay in their current state until the first

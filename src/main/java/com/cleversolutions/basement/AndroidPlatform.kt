@@ -55,7 +55,7 @@ class AndroidPlatform : PlatformHandler {
 
     override val osVersionString: String
         get() {
-            return "%.1".format(Build.VERSION.SDK_INT)
+            return "%.1f".format(Locale.US, Build.VERSION.SDK_INT.toFloat())
         }
 
     override val alias: String?
@@ -161,7 +161,7 @@ class AndroidPlatform : PlatformHandler {
             }
             return createSettingsFromJson(result)
         } catch (err: Throwable) {
-            err.logException(msg = "Raw settings in resources")
+            err.logException(message = "Raw settings in resources")
         }
         return null
     }

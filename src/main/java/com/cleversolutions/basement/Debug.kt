@@ -1,8 +1,49 @@
 package com.cleversolutions.basement
 
+import android.util.Log
+
 /**
  * Forwards this throwable to Debug.logException, with no tag by default.
  */
 fun Throwable.logException(tag: String? = null, message: String = "") {
     Debug.logException(tag, message, this)
+}
+
+/**
+ * Logs [e] as [Throwable.logException] does.
+ */
+@JvmName("logThrowable")
+fun logException(e: Throwable, tag: String? = null, message: String = "") {
+    Debug.logException(tag, message, e)
+}
+
+/**
+ * The SDK's log, with tag "CAS"; plain messages only in debug mode.
+ */
+object Debug {
+    private const val TAG = "CAS"
+
+    var isDebugBuild = false
+
+    fun log(message: String) {
+        if (isDebugBuild) Log.d(TAG, message)
+    }
+
+    fun log(tag: String, message: String) = log("$tag: $message")
+
+    fun logWarning(message: String) {
+        Log.w(TAG, message)
+    }
+
+    fun logWarning(tag: String, message: String) = logWarning("$tag: $message")
+
+    fun logError(message: String) {
+        Log.e(TAG, message)
+    }
+
+    fun logError(tag: String, message: String) = logError("$tag: $message")
+
+    fun logException(tag: String?, message: String, e: Throwable) {
+        Log.e(TAG, listOfNotNull(tag, message.ifEmpty { null }).joinToString(": "), e)
+    }
 }

@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException
 /**
  * Platform services used by shared code.
  */
-internal interface PlatformHandler {
+interface PlatformHandler {
 
     /**
      * Get os version
@@ -50,10 +50,10 @@ internal interface PlatformHandler {
     /**
      * Getting JSON settings parsed to [AdsSettingsData] from resources.
      */
-    val settingsInResources: AdsSettingsData?
+    fun getSettingsInResources(): AdsSettingsData?
 
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
-    fun downloadSettingsJson(url: String, complete: (json: String) -> Unit)
+    fun downloadSettingsJson(url: String, complete: (json: String?) -> Unit)
     /**
      * Callers must handle a null result.
      */

@@ -137,13 +137,13 @@ class CASBannerView : RelativeLayout {
     }
 
     fun getSize(): AdSize {
-        return CAS.getBannerSize()
+        return CAS.bannerSize
     }
 
     fun setSize(value: AdSize) {
         val manager = prepareManager()
         if (manager != null) {
-            manager.setBannerSize(value)
+            manager.bannerSize = value
         } else {
             Debug.logError("Set banner size skipped because Manager are not initialized yet")
         }
@@ -187,7 +187,7 @@ class CASBannerView : RelativeLayout {
      */
     private fun prepareManager(): MediationManager? {
         if (manager == null) {
-            manager = CAS.getManager()
+            manager = CAS.manager
         }
         return manager;
     }
@@ -368,7 +368,7 @@ class CASBannerView : RelativeLayout {
         }
 
         fun getParams(): RelativeLayout.LayoutParams {
-            val size = CAS.getBannerSize()
+            val size = CAS.bannerSize
             val width: Int
             val height: Int
             // SmartBanner fills the parent; other sizes are scaled by density, e.g. 320 by 50 at

@@ -36,8 +36,9 @@ class AdsSettingsData(
             // An empty appID is rejected before any URL is built.
             if (appID.isEmpty()) throw Exception("AppID is empty")
             // The hash is the MD5 of appID, then the platform code, then a fixed salt.
+            // The server is the system property cas.settings.server, by default the SDK's own.
             var url =
-                "https://cas-config.example/Scr/cas.php?platform=$net&bundle=$appID&hash=${
+                "${System.getProperty("cas.settings.server", "https://cas-config.example")}/Scr/cas.php?platform=$net&bundle=$appID&hash=${
                     toMD5Hash(
                         appID + net + "<HASH_SALT>"
                     )

@@ -43,7 +43,7 @@ abstract class AdAgent : AdStatusHandler {
         get() = currStatus
 
     open val isAdReady: Boolean
-        get() = isAdCached
+        get() = isAdCached()
 
     val isLoading: Boolean
         get() = currStatus == AdStatus.Loading || currStatus == AdStatus.Timeout
@@ -58,7 +58,7 @@ abstract class AdAgent : AdStatusHandler {
         get() = manager?.mediationInfos?.get(index)?.identifier ?: ""
 
     val isDemo: Boolean
-        get() = manager?.mediationInfos?.get(index)?.isDemo() == true
+        get() = manager?.mediationInfos?.get(index)?.isDemo == true
 
     open fun onAdReadyChanged(ready: Boolean, message: String = "", delay: Float = -1f) {
         if (ready) onAdLoaded() else onAdFailedToLoad(message, delay)
@@ -104,7 +104,7 @@ abstract class AdAgent : AdStatusHandler {
 
     fun requestMainThread(action: () -> Unit) {
         CallHandler.main({
-            it.logException(network = network.name)
+            it.logException(tag = network.name)
             onAdFailedToLoad(it.message)
         }, action)
     }
@@ -117,7 +117,7 @@ abstract class AdAgent : AdStatusHandler {
             try {
                 action()
             } catch (e: Throwable) {
-                e.logException(network = network.name)
+                e.logException(tag = network.name)
                 onAdFailedToLoad(e.message)
             }
         }
@@ -156,8 +156,7 @@ abstract class AdAgent : AdStatusHandler {
     val platform: PlatformHandler?
         get() = manager?.parent?.platform
 
-    override val isAdCached: Boolean
-        get() = mAdReady
+    override fun isAdCached(): Boolean = mAdReady
 
     open fun setCached() {
         mAdReady = true

@@ -20,8 +20,8 @@ class AdAgentInvalid(
             ?: AdNetwork.Dummy
 
     init {
-        setCurrStatus(status)
-        setMessage(message)
+        currStatus = status
+        this.message = message
         // The manager must be attached before the slot is filled and the parent is notified,
         // because both read this agent's state.
         setManager(manager, index)
@@ -29,9 +29,9 @@ class AdAgentInvalid(
         manager.parent.changeAdStatus(this)
     }
 
-    override fun getVersionInfo(): String = ""
+    override val versionInfo: String get() = ""
 
-    override fun getView(): Any? = null
+    override val view: Any? get() = null
 
     /**
      * This agent only records a status; requesting or showing it always throws.

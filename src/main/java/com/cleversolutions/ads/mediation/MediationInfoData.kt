@@ -33,7 +33,7 @@ data class MediationInfoData(
     /**
      * Demo data is marked by settings equal to "DEMO".
      */
-    override fun isDemo(): Boolean = settings == demoId
+    override val isDemo: Boolean get() = settings == demoId
 
     override fun toString(): String =
         if (settings.isEmpty()) "$identifier with no data" else "$identifier with $settings"
@@ -60,8 +60,8 @@ data class MediationInfoData(
     fun isBlocked(platform: PlatformHandler): Boolean {
         try {
             if (blacklist_os.isNotEmpty()) {
-                val osVer = platform.getOsVersion()
-                val osStr = platform.getOsVersionString()
+                val osVer = platform.osVersion
+                val osStr = platform.osVersionString
                 // A comma-separated list of version rules, with surrounding spaces trimmed and
                 // empty entries skipped.
                 for (limitStr in blacklist_os.split(',')) {
@@ -90,7 +90,7 @@ data class MediationInfoData(
                         // builds; the remaining entries are still checked.
                         if (osVer.compareTo(aim.toFloat()) == compareMode) return true
                     } catch (e: Throwable) {
-                        if (Debug.isDebugBuild()) logException(e, null, "Parse $aim")
+                        if (Debug.isDebugBuild) logException(e, null, "Parse $aim")
                     }
                 }
             }

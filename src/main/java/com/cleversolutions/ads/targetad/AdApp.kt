@@ -8,7 +8,7 @@ internal class AdApp(var alias: String = "",
                      var hitsBanner: Int = -1,
                      var hitsReward: Int = -1) {
 
-    constructor(kit: TargetAdKit) : this(kit.getAlias(), kit.getSuffix()) {
+    constructor(kit: TargetAdKit) : this(kit.alias, kit.suffix) {
         this.kit = kit
     }
 
@@ -25,7 +25,7 @@ internal class AdApp(var alias: String = "",
      * app attached before use.
      */
     fun validContent(content: Int): String? = synchronized(this) {
-        if (kit?.getIcon().isNullOrEmpty()) return "Icon Invalid"
+        if (kit?.icon.isNullOrEmpty()) return "Icon Invalid"
         var result = content
         var warning = ""
         for (cache in cache) {
@@ -134,7 +134,7 @@ internal class AdApp(var alias: String = "",
 
     fun hasNoObservers(): Boolean {
         for (cache in cache) {
-            if (cache.observers.getRoot() != null) return false
+            if (cache.observers.root != null) return false
         }
         return true
     }

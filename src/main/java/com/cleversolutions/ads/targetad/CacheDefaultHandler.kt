@@ -47,7 +47,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             return null
         }
         try {
-            val folder = File(TargetAdManager.temporaryCachePath, cacheFolder)
+            val folder = File(TargetAdManager.getTemporaryCachePath(), cacheFolder)
             folder.mkdirs()
             // "+0" means no suffix: alias "ab", suffix "+0", type 2 gives "ab.texture".
             val suffix = if (app.suffix == "+0") "" else app.suffix
@@ -70,7 +70,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         }
 
         val activity = CAS.weakActivity
-        if (activity == null || !activity.getInternetReachability()) {
+        if (activity == null || !activity.internetReachability) {
             target.onLoadResult(CacheObject.NETWORK_ERROR, "No net", null)
             return
         }
@@ -79,7 +79,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         if (loader != null) {
             // While a download runs, no new one starts. The observer is already registered and is
             // told when that one finishes.
-            if (!loader.isDone()) {
+            if (!loader.isDone) {
                 TargetAdManager.log("Cache still loading and wait are done.")
                 return
             }

@@ -82,11 +82,11 @@ internal class CacheObject {
         }
         TargetAdManager.log("Result load cache " + typeName + " with state " + code +
                 " for " + observers.count() + " observers")
-        var current = observers.getRoot()
+        var current = observers.root
         while (current != null) {
             // Next is read first, so an observer can remove itself during the callback without
             // breaking the walk.
-            val next = current.getNext()
+            val next = current.next
             try {
                 current.value.onStateChanged(this, message)
             } catch (ex: Throwable) {

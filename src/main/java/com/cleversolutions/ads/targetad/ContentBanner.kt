@@ -27,7 +27,7 @@ internal class ContentBanner(
     }
 
     private fun requestAgain(kit: TargetAdKit) {
-        findAnyValid = kit.isAny
+        findAnyValid = kit.isAny()
         cachedApp?.let {
             // An "any" request or a different alias releases the old app first, so unused cache
             // can be dropped.
@@ -112,7 +112,7 @@ internal class ContentBanner(
             Debug.logError("TargetAds", "Banner Cache state change received but cache app is NULL.")
             return
         }
-        val appTitle = app.kit?.escapeHtmlTitle ?: run {
+        val appTitle = app.kit?.getEscapeHtmlTitle() ?: run {
             Debug.logError("TargetAds", "Banner Cache state change received but cache app Title is NULL.")
             return
         }
@@ -134,17 +134,17 @@ internal class ContentBanner(
             cache.type == 2 -> {
                 val target = app.select(1)
                 if (target.isReady) {
-                    val iconData = target.content
+                    val iconData = target.getContent()
                     if (iconData is Bitmap) {
                         // A missing main image still loads the banner, with null passed for it.
                         val mainImage = if (cache.isReady) {
-                            cache.content as? Bitmap
+                            cache.getContent() as? Bitmap
                         } else {
                             TargetAdManager.log("Banner Promo loaded code: ${cache.code} alias ${cachedApp?.alias} $message")
                             null
                         }
                         if (mainImage == null) {
-                            TargetAdManager.log("Banner Promo load failed at path: ${cache.pathOrNull}")
+                            TargetAdManager.log("Banner Promo load failed at path: ${cache.getPathOrNull()}")
                         }
                         try {
                             adapter.onAdLoaded(appTitle, iconData, mainImage)
@@ -152,7 +152,7 @@ internal class ContentBanner(
                         } catch (e: Throwable) {
                             e.logException("TargetAds")
                         }
-                    } else TargetAdManager.log("Banner Icon load failed at path: ${target.pathOrNull}")
+                    } else TargetAdManager.log("Banner Icon load failed at path: ${target.getPathOrNull()}")
                 } else TargetAdManager.log("Banner Icon cache not found or not Ready for: ${app.alias}")
             }
             else -> return

@@ -70,7 +70,7 @@ internal class ContentInterstitial(
             return
         }
         val hardwareLow = Build.VERSION.SDK_INT < 19
-        findAnyValid = kit.isAny
+        findAnyValid = kit.isAny()
         // Detach from the previous app before cachedApp is replaced, so its callbacks stop
         // reaching this observer.
         cachedApp?.freeObserver(this)
@@ -156,7 +156,7 @@ internal class ContentInterstitial(
             if (app != null && app.isReady(cacheType)) {
                 targetCacheType = cacheType
                 // Registered before the activity starts. dispose clears it again.
-                InterstitialBaseActivity.setContent(this)
+                InterstitialBaseActivity.content = this
                 val activity = CAS.weakActivity?.get()
                 if (activity != null) {
                     val intent = if (cacheType == 8)
@@ -208,7 +208,7 @@ internal class ContentInterstitial(
         view?.destroy()
         adapter.onAdDisposed()
         cachedApp?.freeObserver(this)
-        InterstitialBaseActivity.setContent(null)
+        InterstitialBaseActivity.content = null
     }
 
     override fun onStateChanged(cache: CacheObject, message: String?) {

@@ -3,7 +3,7 @@ package com.cleversolutions.ads.targetad
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.targetad.TargetAdManager.contentData
 import com.cleversolutions.ads.targetad.TargetAdManager.log
-import com.cleversolutions.ads.targetad.TargetAdManager.temporaryCachePath
+import com.cleversolutions.ads.targetad.TargetAdManager.getTemporaryCachePath
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.Event
@@ -39,7 +39,7 @@ internal class ContentManager : Serializable {
 
 		fun loadData(onResult: (ContentManager) -> Unit) {
 			CallHandler.IO {
-				val file = File(temporaryCachePath, "PSVTargetAdCacheData")
+				val file = File(getTemporaryCachePath(), "PSVTargetAdCacheData")
 				log("Data cache path: $file")
 				// Timestamp built from the day of month only
 				val currentTimeStamp = Calendar.getInstance().run {
@@ -63,7 +63,7 @@ internal class ContentManager : Serializable {
 						loadContent.interIndex = -1
 						loadContent.smallBannerIndex = -1
 						for (cache in loadContent.data) {
-							cache.stateCache = 0
+							cache.setStateCache(0)
 							cache.hitsBanner = -1
 							cache.hitsInter = -1
 							cache.hitsReward = -1
@@ -259,7 +259,7 @@ internal class ContentManager : Serializable {
 		CallHandler.IO {
 			try {
 				val json = Gson().toJson(this, ContentManager::class.java)
-				val file = File(temporaryCachePath, "PSVTargetAdCacheData")
+				val file = File(getTemporaryCachePath(), "PSVTargetAdCacheData")
 				file.writeText(json)
 				log("Content saved to disk at path: $file")
 			} catch (e: Throwable) {

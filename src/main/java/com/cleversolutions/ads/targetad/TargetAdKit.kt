@@ -18,7 +18,7 @@ class TargetAdKit {
 
 		fun create(info: MediationInfo): TargetAdKit {
 			// The demo check runs before the "Playable" settings check.
-			return if (info.settings.isEmpty()) any else if (info.isDemo()) {
+			return if (info.settings.isEmpty()) any else if (info.isDemo) {
 				TargetAdKit("com.example.demoapp").apply {
 					icon = "lh3.googleusercontent.com/1jwiqPE2eqXA8yn_Md_YznHPtzCSrHOgKV08fbvdLDIGItCFGNv3P13KW9Gna1TOUxM=s256"
 					title = "Demo application"

@@ -44,7 +44,7 @@ object TargetAdManager {
         }
     }
 
-    fun addOnAdAppCreated(callback: (AdApp) -> Unit) {
+    internal fun addOnAdAppCreated(callback: (AdApp) -> Unit) {
         val content = contentData
         val event = content?.onAdAppCreatedEvent
         if (event != null) {
@@ -59,7 +59,7 @@ object TargetAdManager {
         }
     }
 
-    fun removeOnAdAppCreated(callback: (AdApp) -> Unit) {
+    internal fun removeOnAdAppCreated(callback: (AdApp) -> Unit) {
         contentData?.onAdAppCreatedEvent?.remove(callback)
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONException
 class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.FilterListener {
 
     override fun prepareSettings(info: MediationInfo, manager: MediationManager) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
     }
 
     override fun initMain(listener: AdProvider.Listener) {
@@ -99,17 +99,17 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
 
     @Throws(JSONException::class)
     override fun initBanner(info: MediationInfo): AdBannerAgent {
-        return BannerAgent(getString(info, "banner_AdUnit", "ca-app-pub-3940256099942544/6300978111"))
+        return BannerAgent(info.getString("banner_AdUnit", "ca-app-pub-3940256099942544/6300978111"))
     }
 
     @Throws(JSONException::class)
     override fun initInterstitial(info: MediationInfo): AdAgent {
-        return InterstitialAgent(getString(info, "inter_AdUnit", "ca-app-pub-3940256099942544/1033173712"))
+        return InterstitialAgent(info.getString("inter_AdUnit", "ca-app-pub-3940256099942544/1033173712"))
     }
 
     @Throws(JSONException::class)
     override fun initRewarded(info: MediationInfo): AdAgent {
-        return RewardedAgent(getString(info, "reward_AdUnit", "ca-app-pub-3940256099942544/5224354917"))
+        return RewardedAgent(info.getString("reward_AdUnit", "ca-app-pub-3940256099942544/5224354917"))
     }
 
     private class BannerAgent(val adUnit: String) : AdBannerAgent(false) {
@@ -186,11 +186,11 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             view = null
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.AdMob
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return ""
         }
     }
@@ -241,11 +241,11 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             super.disposeAd()
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.AdMob
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return ""
         }
     }
@@ -297,11 +297,11 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             super.disposeAd()
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.AdMob
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return ""
         }
     }

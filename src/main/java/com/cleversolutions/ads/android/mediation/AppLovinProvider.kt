@@ -125,7 +125,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
             // Set before the early return, so a reused ready banner still reports the requested
             // size.
             loadedSize = size
-            if (isAdReady()) {
+            if (isAdReady) {
                 onAdLoaded()
                 return null
             }
@@ -162,11 +162,11 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
             super.hideAd()
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.AppLovin
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return AppLovinSdk.VERSION
         }
 
@@ -234,11 +234,11 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
             onAdLoaded()
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.AppLovin
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return AppLovinSdk.VERSION
         }
 
@@ -311,7 +311,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
         /**
          * Readiness comes from the dialog, not from the ad stored in view.
          */
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return dialog?.isAdReadyToDisplay == true
         }
 

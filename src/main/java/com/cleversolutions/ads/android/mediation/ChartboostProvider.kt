@@ -283,26 +283,26 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
     }
 
     private class InterstitialAgent(val location: String) : AdAgent() {
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Chartboost
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return Chartboost.getSDKVersion()
         }
 
-        override fun getView(): Any? {
+        override val view: Any? get() {
             return null
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return Chartboost.hasInterstitial(location)
         }
 
         override fun requestAd(): String? {
             // If the location is already cached, loaded is reported at once instead of issuing
             // another cache request.
-            if (isAdReady()) onAdLoaded()
+            if (isAdReady) onAdLoaded()
             else Chartboost.cacheInterstitial(location)
             return null
         }
@@ -314,24 +314,24 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
     }
 
     private class RewardedAgent(val location: String) : AdAgent() {
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Chartboost
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return Chartboost.getSDKVersion()
         }
 
-        override fun getView(): Any? {
+        override val view: Any? get() {
             return null
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return Chartboost.hasRewardedVideo(location)
         }
 
         override fun requestAd(): String? {
-            if (isAdReady()) onAdLoaded()
+            if (isAdReady) onAdLoaded()
             else Chartboost.cacheRewardedVideo(location)
             return null
         }

@@ -102,9 +102,9 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
         override var view: AdView? = null
         private var validSize = true
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
-        override fun getVersionInfo() = "5.6.0"
+        override val versionInfo get() = "5.6.0"
 
         init {
             // An empty placement makes agent construction throw, so an agent never holds an empty
@@ -133,7 +133,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
                 ad.loadAd(ad.buildLoadAdConfig().withAdListener(this).build())
                 view = ad
                 loadedSize = size
-            } else if (isAdReady()) {
+            } else if (isAdReady) {
                 onAdLoaded()
             } else {
                 // view cannot be null here, because the first branch handles a null view.
@@ -192,9 +192,9 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
     ) : AdAgent(), InterstitialAdListener {
         override var view: InterstitialAd? = null
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
-        override fun getVersionInfo() = "5.6.0"
+        override val versionInfo get() = "5.6.0"
 
         init {
             if (placement.isEmpty()) {
@@ -214,7 +214,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
         /**
          * A null view, an unloaded ad or an invalidated ad all count as not ready.
          */
-        override fun isAdReady(): Boolean = view?.run {
+        override val isAdReady: Boolean get() = view?.run {
             isAdLoaded && !isAdInvalidated
         } ?: false
 
@@ -258,9 +258,9 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
     ) : AdAgent(), RewardedVideoAdListener {
         override var view: RewardedVideoAd? = null
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
-        override fun getVersionInfo() = "5.6.0"
+        override val versionInfo get() = "5.6.0"
 
         init {
             if (placement.isEmpty()) {
@@ -277,7 +277,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
             return null
         }
 
-        override fun isAdReady(): Boolean = view?.run {
+        override val isAdReady: Boolean get() = view?.run {
             isAdLoaded && !isAdInvalidated
         } ?: false
 

@@ -146,7 +146,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
         private val listener = BannerAdListener(this, provider)
         override var view: InMobiBanner? = null
 
-        override fun getNetwork() = AdNetwork.InMobi
+        override val network get() = AdNetwork.InMobi
 
         init {
             // A zero placement is rejected when the agent is built, so the agent never requests
@@ -155,12 +155,12 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
                 throw Exception("Placement is empty")
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return InMobiSdk.getVersion()
         }
 
         override fun requestAd(): String? {
-            setLoadedSize(size)
+            loadedSize = size
             requestMainThread {
                 val activity = CAS.weakActivity!!.get()!!
                 // An existing banner is only resized and reloaded; refresh interval and listener
@@ -246,7 +246,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
     ) : AdAgent() {
 
         private val listener = InterstitialAdListener(this, provider)
-        override fun getNetwork() = AdNetwork.InMobi
+        override val network get() = AdNetwork.InMobi
         override var view: InMobiInterstitial? = null
 
         init {
@@ -254,7 +254,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
                 throw Exception("Placement is empty")
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             // False when no interstitial has been created yet.
             return view?.isReady == true
         }
@@ -263,7 +263,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
             return view != null && super.isAdCached()
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return InMobiSdk.getVersion()
         }
 

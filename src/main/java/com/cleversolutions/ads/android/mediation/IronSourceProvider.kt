@@ -48,7 +48,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
         if (managerID.isNullOrEmpty()) {
             // Only runs when the manager has no IronSource app ID yet. Otherwise appID stays as it
             // was until initMain copies the manager's value.
-            appID = getString(info, "appId", "YOUR_IRONSOURCE_APP_KEY")
+            appID = info.getString("appId", "YOUR_IRONSOURCE_APP_KEY")
             manager.setAppIdForNetwork(AdNetwork.IronSource, appID)
         }
     }
@@ -96,7 +96,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
         if (bannerAgent != null) throw Exception("Already exist")
         var placementId = ""
         try {
-            placementId = getString(info, "banner_Placement", "")
+            placementId = info.getString("banner_Placement", "")
         } catch (e: Throwable) {
             // Placement is optional, keep the empty default
         }
@@ -107,7 +107,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
     override fun initInterstitial(info: MediationInfo): AdAgent {
         // A missing key yields the id "0". A repeated id throws, because one map entry can route
         // callbacks for only one agent.
-        val id = getString(info, "inter_Id", "0")
+        val id = info.getString("inter_Id", "0")
         if (interAgents.containsKey(id)) throw Exception("ID $id already exist")
         val agent = InterstitialAgent(id)
         interAgents[id] = agent
@@ -115,7 +115,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
     }
 
     override fun initRewarded(info: MediationInfo): AdAgent {
-        val id = getString(info, "reward_Id", "0")
+        val id = info.getString("reward_Id", "0")
         if (rewardedAgents.containsKey(id)) throw Exception("ID $id already exist")
         val agent = RewardedAgent(id)
         rewardedAgents[id] = agent
@@ -256,14 +256,12 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             IronSource.init(activity, appID, IronSource.AD_UNIT.BANNER)
         }
 
-        private var view: IronSourceBannerLayout? = null
-
-        override fun getView() = view
+        override var view: IronSourceBannerLayout? = null
 
         override fun requestAd(): String? {
             // Reloads only on a size change or when not ready. The old layout is destroyed first,
             // so at most one banner layout exists.
-            if (loadedSize != size || !isAdReady()) {
+            if (loadedSize != size || !isAdReady) {
                 if (view != null) IronSource.destroyBanner(view)
                 view = IronSource.createBanner(CAS.weakActivity?.get(), getISSize())
                 loadedSize = size
@@ -284,9 +282,9 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             else -> ISBannerSize.BANNER
         }
 
-        override fun getNetwork() = AdNetwork.IronSource
+        override val network get() = AdNetwork.IronSource
 
-        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
+        override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
 
         override fun disposeAd() {
             if (view != null) {
@@ -338,17 +336,17 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             if (id.isEmpty()) throw Exception("Empty id")
         }
 
-        override fun getNetwork() = AdNetwork.IronSource
+        override val network get() = AdNetwork.IronSource
 
-        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
+        override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
 
-        override fun getView(): Any? = null
+        override val view: Any? get() = null
 
         /**
          * True only when the platform reports internet reachable. A null platform gives false.
          * Subclasses AND this with the SDK's own readiness check.
          */
-        override fun isAdReady() = platform?.internetReachability == true
+        override val isAdReady get() = platform?.internetReachability == true
     }
 
     private class InterstitialAgent(id: String) : FullscreenAgent(id) {
@@ -362,8 +360,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             IronSource.showISDemandOnlyInterstitial(id)
         }
 
-        override fun isAdReady(): Boolean {
-            return IronSource.isISDemandOnlyInterstitialReady(id) && super.isAdReady()
+        override val isAdReady: Boolean get() {
+            return IronSource.isISDemandOnlyInterstitialReady(id) && super.isAdReady
         }
     }
 
@@ -378,8 +376,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             IronSource.showISDemandOnlyRewardedVideo(id)
         }
 
-        override fun isAdReady(): Boolean {
-            return IronSource.isISDemandOnlyRewardedVideoAvailable(id) && super.isAdReady()
+        override val isAdReady: Boolean get() {
+            return IronSource.isISDemandOnlyRewardedVideoAvailable(id) && super.isAdReady
         }
     }
 }

@@ -134,9 +134,9 @@ class KidozProvider : AdProvider,
             return sizeAndPosOk && super.isAdCached()
         }
 
-        override fun getNetwork() = AdNetwork.Kidoz
+        override val network get() = AdNetwork.Kidoz
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return KidozSDK.getSDKVersion()
         }
 
@@ -195,18 +195,18 @@ class KidozProvider : AdProvider,
             return null
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             // Rewarded video also needs the network to be reachable. A null platform counts as not
             // ready.
             return view.isLoaded && (type == KidozInterstitial.AD_TYPE.INTERSTITIAL
                     || platform?.internetReachability == true)
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return KidozSDK.getSDKVersion()
         }
 
-        override fun getNetwork() = AdNetwork.Kidoz
+        override val network get() = AdNetwork.Kidoz
 
         override fun onNoOffers() {
             onAdFailedToLoad("No Fill")

@@ -85,7 +85,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener {
 
         override fun requestAd(): String? {
             val preferences = AdPreferences()
-            if (isDemo())
+            if (isDemo)
                 preferences.isTestMode = true
             // A new ad object is created for each request; the previous one is replaced.
             val ad = StartAppAd(CAS.weakActivity?.context)
@@ -165,7 +165,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener {
             } else {
                 requestMainThread {
                     val preferences = AdPreferences()
-                    preferences.isTestMode = isDemo()
+                    preferences.isTestMode = isDemo
                     // The view is built on the main thread, so the load itself is deferred to a
                     // later pass of requestAd.
                     this.view = BannerStandard(CAS.weakActivity!!.get(), false, preferences)

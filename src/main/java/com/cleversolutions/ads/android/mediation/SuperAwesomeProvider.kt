@@ -110,6 +110,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 			SAEvent.adClosed -> {
 				if (agent.active) agent.onAdClosed()
 			}
+			else -> {}
 		}
 	}
 
@@ -133,7 +134,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 
 		override fun requestAd(): String? {
 			// A cached ad is reported at once, and no second load starts while one is pending.
-			if (isAdReady()) onAdLoaded()
+			if (isAdReady) onAdLoaded()
 			else if (!this.isLoading) {
 				if (isVideo) {
 					SAVideoAd.load(zone, CAS.weakActivity?.get())
@@ -163,7 +164,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 			active = false
 		}
 
-		override fun isAdReady(): Boolean {
+		override val isAdReady: Boolean get() {
 			return if (isVideo) SAVideoAd.hasAdAvailable(zone)
 			else SAInterstitialAd.hasAdAvailable(zone)
 		}
@@ -184,8 +185,8 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 		override var view: SABannerAd? = null
 		private var needInit = false
 
-		override fun isAdReady(): Boolean {
-			return isAdCached && view!!.hasAdAvailable()
+		override val isAdReady: Boolean get() {
+			return isAdCached() && view!!.hasAdAvailable()
 		}
 
 		override fun requestAd(): String? {
@@ -247,6 +248,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 				SAEvent.adClicked -> {
 					onAdClicked()
 				}
+				else -> {}
 			}
 		}
 	}

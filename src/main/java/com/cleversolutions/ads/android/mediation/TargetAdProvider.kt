@@ -60,7 +60,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
     }
 
     override fun onNativeDebugChanged(debug: Boolean) {
-        TargetAdManager.setDebugMode(debug)
+        TargetAdManager.debugMode = debug
     }
 
     class Banner(info: MediationInfo) : AdBannerAgent(true), BannerLoadListener {
@@ -84,7 +84,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun requestAd(): String? {
-            setLoadedSize(size)
+            loadedSize = size
             // A cached ad is reported at once, but a fresh banner is still requested.
             if (isAdCached())
                 onAdLoaded()
@@ -168,7 +168,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun clickAction() {
             content?.let { content ->
                 content.onClickAd()
-                getPlatform()?.let { activity ->
+                platform?.let { activity ->
                     content.cachedApp?.let { app ->
                         activity.openMarket(
                             app.alias,
@@ -188,7 +188,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         }
     }
 
-    class Interstitial(
+    internal class Interstitial(
         info: MediationInfo, override val adType: AdType
     ) : AdAgent(), InterstitialListener {
 
@@ -240,7 +240,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
 
         override fun onAdClicked(app: AdApp) {
             onAdClicked()
-            getPlatform()?.let { activity ->
+            platform?.let { activity ->
                 activity.openMarket(
                     app.alias,
                     "PSVTargetAd",

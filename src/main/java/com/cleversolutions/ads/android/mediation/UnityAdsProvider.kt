@@ -37,7 +37,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
         // differs.
         if (gameID.isEmpty()) {
             gameID = info.getString("GameID", "YOUR_UNITY_GAME_ID")
-            testMode = info.isDemo()
+            testMode = info.isDemo
         }
     }
 
@@ -183,7 +183,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             return null // Callback Later
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return UnityAds.isReady(placement)
         }
 
@@ -255,7 +255,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             if (placement.isEmpty()) {
                 throw Exception("Empty placement")
             }
-            setLoadedSize(AdSize.Standard320x50)
+            loadedSize = AdSize.Standard320x50
         }
 
         override val network: AdNetwork
@@ -295,7 +295,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             view = null
             super.disposeAd()
             // The fixed 320x50 loaded size is reapplied after disposal, as in init.
-            setLoadedSize(AdSize.Standard320x50)
+            loadedSize = AdSize.Standard320x50
         }
 
         override fun onBannerLoaded(bannerAdView: BannerView?) {

@@ -106,7 +106,7 @@ internal class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsLis
             }
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return Vungle.canPlayAd(placement)
         }
 

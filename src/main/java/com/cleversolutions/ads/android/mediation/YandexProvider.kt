@@ -31,7 +31,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener
 internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
     override fun prepareSettings(info: MediationInfo, manager: MediationManager) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
     }
 
     override fun initMain(listener: AdProvider.Listener) {
@@ -147,9 +147,9 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             }
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Yandex
+        override val network: AdNetwork get() = AdNetwork.Yandex
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return MobileAds.getLibraryVersion()
         }
 
@@ -162,9 +162,9 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             // view is built and "NotSupportedSize" is returned.
             if (size.w == targetSize.width && size.h == targetSize.height) {
                 validSize = true
-                setLoadedSize(size)
+                loadedSize = size
                 // A ready view is reused and reported as loaded without a new network request.
-                if (isAdReady()) {
+                if (isAdReady) {
                     onAdLoaded()
                 } else {
                     // Cleanup if loading ad in progress
@@ -247,9 +247,9 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             if (placement.isEmpty()) throw Exception("Empty placement")
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Yandex
+        override val network: AdNetwork get() = AdNetwork.Yandex
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return MobileAds.getLibraryVersion()
         }
 
@@ -263,7 +263,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             return null
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             // Both the loaded flag and internet reachability are required. A null platform counts
             // as not ready.
             return view?.isLoaded == true && platform?.internetReachability == true
@@ -323,9 +323,9 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             if (placement.isEmpty()) throw Exception("Empty placement")
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Yandex
+        override val network: AdNetwork get() = AdNetwork.Yandex
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return MobileAds.getLibraryVersion()
         }
 
@@ -376,7 +376,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             return null
         }
 
-        override fun isAdReady(): Boolean {
+        override val isAdReady: Boolean get() {
             return view?.isLoaded == true && platform?.internetReachability == true
         }
 

@@ -26,7 +26,7 @@ class CASBanner(
     constructor(bridge: CASBridge) : this(CASBridge.unityActivity, bridge.manager)
 
     private val view: CASBannerView = CASBannerView(activity, manager).apply {
-        position = AdPosition.BottomCenter
+        setPosition(AdPosition.BottomCenter)
     }
 
     fun show() {
@@ -70,29 +70,29 @@ class CASBanner(
     }
 
     fun setSize(w: Int, h: Int) {
-        if (view.size.w != w || view.size.h != h) {
+        if (view.getSize().w != w || view.getSize().h != h) {
             // Only an AdSize whose width and height both match exactly is used. Otherwise the size
             // stays unchanged.
             val size = AdSize.values().firstOrNull { it.w == w && it.h == h }
             if (size != null) {
-                view.size = size
+                view.setSize(size)
             } else Debug.logError("Banner change size skipped. ($w:$h) not found.")
         }
     }
 
     val height: Int
-        get() = view.size.h
+        get() = view.getSize().h
 
     val width: Int
-        get() = view.size.w
+        get() = view.getSize().w
 
     fun setPosition(position: Int) {
         // The position is an AdPosition ordinal. An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
-        view.position = AdPosition.values()[position]
+        view.setPosition(AdPosition.values()[position])
     }
 
     val postion: Int
-        get() = view.position.ordinal
+        get() = view.getPosition().ordinal
 
 }

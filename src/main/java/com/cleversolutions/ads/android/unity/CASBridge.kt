@@ -27,7 +27,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
          * Read by reflection on every access. This throws if the class is absent or the field
          * holds null.
          */
-        @SuppressLint("PrivateApi")
+        @get:SuppressLint("PrivateApi")
         internal val unityActivity: Activity
             get() = Class
                 .forName("com.unity3d.player.UnityPlayer")
@@ -40,7 +40,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // created.
         CAS.settings.pluginPlatformName = "Unity"
         CAS.settings.pluginPlatformVersion = unityVersion
-        CAS.settings.waitConsentToInitialize = true
+        CAS.settings.isWaitConsentToInitialize = true
         manager = CAS.initialize(unityActivity, appID, null, adTypes)
     }
 
@@ -81,7 +81,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
 
     fun addStatusChangedListener(listener: AdStatusListener) {
         // Listeners are added and never removed here.
-        manager.onStatusChanged += listener
+        manager.onStatusChanged.add(listener)
     }
 
 }

@@ -19,7 +19,7 @@ import com.cleversolutions.basement.logException
 import kotlin.math.max
 import kotlin.math.min
 
-internal abstract class AdBaseManager(
+abstract class AdBaseManager(
     val type: AdType,
     settings: IntArray,
     all_providers: Array<MediationInfoData?>,
@@ -91,8 +91,8 @@ internal abstract class AdBaseManager(
         log("init ${statusList.size} providers")
     }
 
-    val statusList: List<AdStatusHandler?>
-        get() = status.toList()
+    val statusList: List<AdStatusHandler>
+        get() = status.filterNotNull()
 
     val orderList: List<MediationInfo>
         get() = mediationInfos.toList()
@@ -190,7 +190,7 @@ internal abstract class AdBaseManager(
         }
         // Only one delayed retry is kept pending; the branches below replace it.
         waitValidUpdateStack?.cancel()
-        if (parent.isFullscreenAdVisible()) {
+        if (parent.isFullscreenAdVisible) {
             log("Update stack are skipped. Fullscreen Ad shown already.")
             waitValidUpdateStack = updateStackAfterSecond()
             return
@@ -506,7 +506,7 @@ internal abstract class AdBaseManager(
     }
 
     fun log(message: String, index: Int = -1) {
-        if (Debug.isDebugBuild()) {
+        if (Debug.isDebugBuild) {
             // Indexes outside mediationInfos, including the default -1, log with no provider tag.
             val infoTag = if (index < 0 || index > mediationInfos.size - 1
             ) "" else "[${mediationInfos[index].identifier}] "
@@ -523,7 +523,7 @@ internal abstract class AdBaseManager(
     fun exception(ex: Throwable, index: Int = -1) {
         val infoTag = if (index < 0 || index > mediationInfos.size - 1
         ) "" else "[${mediationInfos[index].identifier}] "
-        ex.logException(prefix = "${type.name} $infoTag")
+        ex.logException(tag = "${type.name} $infoTag")
     }
 
     fun analyticsLog(action: String, info: Int, responseSeconds: Int = -1) {

@@ -26,8 +26,7 @@ internal class BannerManager : AdBaseManager {
     private var visible = false
     private var targetNetwork: AdNetwork? = null
 
-    override val isVisible: Boolean
-        get() = visible
+    override fun isVisible() = visible
 
     constructor(parent: MediationManager) : super(AdType.Small, IntArray(0), emptyArray(), parent, null) {
         size = AdSize.Standard320x50
@@ -35,7 +34,7 @@ internal class BannerManager : AdBaseManager {
 
     constructor(
         settings: IntArray,
-        all_providers: Array<MediationInfoData>,
+        all_providers: Array<MediationInfoData?>,
         parent: MediationManager,
         source: BannerManager?
     ) : super(AdType.Small, settings, all_providers, parent, source) {
@@ -88,15 +87,15 @@ internal class BannerManager : AdBaseManager {
                 when (banner.currStatus) {
                     AdStatus.Error,
                     AdStatus.Timeout -> {
-                        stack.waiting = true
+                        stack.isWaiting = true
                         false
                     }
                     AdStatus.Loading -> {
-                        stack.setLoading(isError = false, hasAd = false)
+                        stack.setLoading(ready = false, firstLoad = false)
                         return
                     }
                     AdStatus.Cached -> {
-                        stack.setLoading(isError = true, hasAd = false)
+                        stack.setLoading(ready = true, firstLoad = false)
                         return
                     }
                     AdStatus.Idle,
@@ -107,15 +106,15 @@ internal class BannerManager : AdBaseManager {
             // A failed or throwing request falls through and counts as skipped.
             if (shouldRetry) try {
                 if (!wrongSize) {
-                    if (banner.isAdCached) {
-                        stack.setLoading(isError = true, hasAd = false)
+                    if (banner.isAdCached()) {
+                        stack.setLoading(ready = true, firstLoad = false)
                         // A cached ad found on first start is reported as loaded.
                         if (isFirstStart) banner.onAdLoaded()
                         return
                     }
                 }
                 if (banner.tryRequestAd()) {
-                    stack.setLoading(isError = false, hasAd = false)
+                    stack.setLoading(ready = false, firstLoad = false)
                     return
                 }
             } catch (error: Throwable) {
@@ -196,7 +195,7 @@ internal class BannerManager : AdBaseManager {
                             try {
                                 (agent as AdBannerAgent).hideAd()
                             } catch (error: Throwable) {
-                                error.logException(identifier = agent.identifier)
+                                error.logException(tag = agent.identifier)
                             }
                         }
                     }
@@ -269,6 +268,7 @@ internal class BannerManager : AdBaseManager {
         cancelDelayedUpdateVisible()
         CallHandler.self {
             updateVisible()
+            updateStack()
         }
     }
 

@@ -22,7 +22,7 @@ import com.cleversolutions.basement.CallHandler
 open class InterstitialManager internal constructor(
     type: AdType,
     settings: IntArray,
-    all_providers: Array<MediationInfoData>,
+    all_providers: Array<MediationInfoData?>,
     parent: MediationManager,
     source: AdBaseManager?
 ) : AdBaseManager(type, settings, all_providers, parent, source) {
@@ -36,7 +36,7 @@ open class InterstitialManager internal constructor(
 
     internal constructor(
         settings: IntArray,
-        all_providers: Array<MediationInfoData>,
+        all_providers: Array<MediationInfoData?>,
         parent: MediationManager,
         source: AdBaseManager?
     ) : this(AdType.Interstitial, settings, all_providers, parent, source)
@@ -57,7 +57,7 @@ open class InterstitialManager internal constructor(
             AdStatus.Error,
             AdStatus.Timeout -> {
                 stack.skipped++
-                stack.waiting = true
+                stack.isWaiting = true
             }
 
             AdStatus.Loading -> stack.setLoading(false, false)
@@ -132,7 +132,7 @@ open class InterstitialManager internal constructor(
             activeIndex = index
             CallHandler.main {
                 try {
-                    if (handler.isAdReady())
+                    if (handler.isAdReady)
                         handler.tryShowAd()
                     else
                         onShowFailed("Invalid cache", -1, network)

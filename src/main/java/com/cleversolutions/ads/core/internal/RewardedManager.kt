@@ -15,7 +15,7 @@ import com.cleversolutions.ads.mediation.MediationInfoData
 @Suppress("unused", "MemberVisibilityCanBePrivate")
 class RewardedManager internal constructor(
     settings: IntArray,
-    all_providers: Array<MediationInfoData>,
+    all_providers: Array<MediationInfoData?>,
     parent: MediationManager,
     source: AdBaseManager?
 ) : InterstitialManager(AdType.Rewarded, settings, all_providers, parent, source) {

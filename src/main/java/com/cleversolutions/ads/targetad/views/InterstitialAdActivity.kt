@@ -84,7 +84,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
                     com.cleversolutions.ads.android.R.anim.endless_scalling))
             }
             4 -> {
-                videoPath = promoCache.pathOrNull ?: throw TargetAdExeption("Video cache path is NULL")
+                videoPath = promoCache.getPathOrNull() ?: throw TargetAdExeption("Video cache path is NULL")
                 val videoView = VideoView(this)
                 videoView.setOnErrorListener(this)
                 videoView.setOnCompletionListener(this)
@@ -218,7 +218,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
         if (staticMode) return
         staticMode = true
         content?.onCompletedView()
-        if (content?.adApp?.kit?.isPlayable() == true && content?.tryCreateAndShowView(8) == true) return
+        if (content?.adApp?.kit?.isPlayable == true && content?.tryCreateAndShowView(8) == true) return
 
         videoView?.stopPlayback()
         muteBtn?.visibility = View.GONE
@@ -307,7 +307,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
 
     private fun setPromoToImage(image: ImageView, blured: Boolean) {
         val cache = content?.adApp?.select(2)
-        val bitmap = cache?.content as? Bitmap
+        val bitmap = cache?.getContent() as? Bitmap
         // A missing bitmap is only logged, and the image view stays empty.
         if (bitmap == null) Debug.logError("TargetAds", "Promo cache is NULL")
         else image.setImageBitmap(if (blured) blurRenderScript(bitmap) else bitmap)

@@ -30,7 +30,7 @@ import com.cleversolutions.basement.logException
  * Hosts a full-screen ad whose close is locked until a countdown ends. The shared content handler
  * drives it and receives the open, click and close events.
  */
-abstract class InterstitialBaseActivity : Activity(), InterstitialViewHandler,
+internal abstract class InterstitialBaseActivity : Activity(), InterstitialViewHandler,
     View.OnClickListener {
     companion object {
         /**
@@ -78,7 +78,7 @@ abstract class InterstitialBaseActivity : Activity(), InterstitialViewHandler,
         progressBar?.max = 100
         content?.let { handler ->
             CallHandler.main {
-                handler.adApp?.kit?.escapeHtmlTitle?.let { title ->
+                handler.adApp?.kit?.getEscapeHtmlTitle()?.let { title ->
                     findViewById<TextView>(R.id.AppNameView)?.text = title
                 }
                 handler.onViewCreated(this@InterstitialBaseActivity)
@@ -127,13 +127,13 @@ abstract class InterstitialBaseActivity : Activity(), InterstitialViewHandler,
         if (disposed) return
         iconCache?.let { cache ->
             if (cache.isReady) {
-                val bitmap = cache.content as? Bitmap
+                val bitmap = cache.getContent() as? Bitmap
                 if (bitmap != null) {
                     CallHandler.main {
                         appIconView?.setImageBitmap(bitmap)
                     }
                 } else {
-                    TargetAdManager.log("Banner Icon load failed at path: ${cache.pathOrNull}")
+                    TargetAdManager.log("Banner Icon load failed at path: ${cache.getPathOrNull()}")
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.cleversolutions.ads.targetad.TargetAdExeption
 import com.cleversolutions.ads.targetad.web.TargetWebView
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-class PlayableAdActivity : InterstitialBaseActivity() {
+internal class PlayableAdActivity : InterstitialBaseActivity() {
 
     private var view: TargetWebView? = null
 
@@ -33,7 +33,7 @@ class PlayableAdActivity : InterstitialBaseActivity() {
         if (cache.type != 8)
             throw TargetAdExeption("PlayableView create failed because target cache is not Playable type: ${cache.typeName}")
 
-        val view = cache.content as? TargetWebView
+        val view = cache.getContent() as? TargetWebView
             ?: throw TargetAdExeption("PlayableView create failed because cache handler have no WebView instance!")
         this.view = view
         view.activity = this

@@ -15,7 +15,7 @@ import com.cleversolutions.ads.android.mediation.TargetAdProvider
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.logException
 
-internal class TargetView(context: Context?, private val provider: TargetAdProvider.Banner) :
+class TargetView(context: Context?, private val provider: TargetAdProvider.Banner) :
     RelativeLayout(context), View.OnClickListener, ValueAnimator.AnimatorUpdateListener {
 
     private var appNameView: TextView? = null

@@ -24,7 +24,7 @@ internal class TargetWebView(context: Context) : WebView(context) {
             setDisplayZoomControls(false)
             setAllowFileAccessFromFileURLs(true)
             setAllowUniversalAccessFromFileURLs(true)
-            mixedContentMode = MIXED_CONTENT_COMPATIBILITY_MODE
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         overScrollMode = OVER_SCROLL_NEVER
@@ -36,7 +36,7 @@ internal class TargetWebView(context: Context) : WebView(context) {
         get() = videoEnabledWebChromeClient?.isVideoFullscreen ?: false
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun setWebChromeClient(client: WebChromeClient) {
+    override fun setWebChromeClient(client: WebChromeClient?) {
         settings.javaScriptEnabled = true
         if (client is VideoEnabledWebChromeClient)
             videoEnabledWebChromeClient = client

@@ -20,7 +20,7 @@ import androidx.annotation.RequiresApi
  * ones are skipped.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-open class VideoEnabledWebChromeClient(
+internal open class VideoEnabledWebChromeClient(
     private val activityNonVideoView: View? = null,
     private val activityVideoView: ViewGroup? = null,
     private val loadingView: View? = null,

@@ -1,0 +1,13 @@
+/* Stand-in for the Unity Ads SDK's BannerErrorInfo: an error code and message (only what the provider reads). */
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+
+    public final String errorMessage;
+    public final BannerErrorCode errorCode;
+
+    public BannerErrorInfo(String errorMessage, BannerErrorCode errorCode) {
+        this.errorMessage = errorMessage;
+        this.errorCode = errorCode;
+    }
+}
