@@ -25,6 +25,8 @@ class ExampleApp {
     @Test
     fun run() {
         val app = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        waitFor(10_000) { CAS.manager?.networks != null }
+        println("Waterfall: " + CAS.manager?.getMediationOrder(AdType.Interstitial)?.joinToString { it.identifier })
         play(app, AdType.Interstitial) { app.get().interstitialButton }
         play(app, AdType.Rewarded) { app.get().rewardedButton }
         val banner = CAS.manager?.getMediationStatus(AdType.Small)?.firstOrNull { it.view is View && (it.view as View).isShown }

@@ -90,7 +90,7 @@ fun newActivity(): Activity = appController().get()
 
 /**
  * Starts CAS as an app does, with the settings server stand-in answering and a fresh copy of the
- * settings, and waits until the waterfall is built.
+ * settings, and waits until the waterfall is built (every test's settings order interstitials).
  */
 fun initializeCas(
     activity: Activity = newActivity(),
@@ -100,7 +100,7 @@ fun initializeCas(
 ): MediationManager {
     TestServer.start()
     val manager = CAS.initialize(activity, appID, settings, flags)
-    await("the networks") { manager.networks != null }
+    await("the waterfall") { manager.getMediationOrder(AdType.Interstitial).isNotEmpty() }
     return manager
 }
 

@@ -313,6 +313,6 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
             onAdLoaded()
         }
 
-        override fun onLoggingImpression(ad: Ad?) {}
+        override fun onLoggingImpression(ad: Ad?) = onAdShown()
     }
 }

@@ -89,9 +89,9 @@ class UnityBridgeTest {
         banner.setSize(320, 50)
         assertEquals(50, banner.height)
         banner.setSize(300, 250)
-        assertEquals(300, banner.width)
-        assertEquals(250, banner.height)
+        await("300x250") { banner.width == 300 && banner.height == 250 }
         banner.setSize(1, 1)
+        settle(100)
         assertEquals(250, banner.height)
 
         assertEquals(AdPosition.BottomCenter.ordinal, banner.postion)
