@@ -42,8 +42,7 @@ abstract class AdAgent : AdStatusHandler {
     override val status: AdStatus
         get() = currStatus
 
-    open val isAdReady: Boolean
-        get() = isAdCached()
+    open fun isAdReady(): Boolean = isAdCached()
 
     val isLoading: Boolean
         get() = currStatus == AdStatus.Loading || currStatus == AdStatus.Timeout
@@ -333,7 +332,7 @@ abstract class AdAgent : AdStatusHandler {
             e.logException()
             mAdReady = false
         }, {
-            mAdReady = isAdReady
+            mAdReady = isAdReady()
         })
         cancelManagerRequestMode()
         manager?.let {

@@ -194,7 +194,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
             }
             // A ready view of the same size is reused. Otherwise a new view is requested, and
             // loadedSize is recorded only when AdColony accepts that request.
-            if (loadedSize == size && isAdReady) onAdLoaded()
+            if (loadedSize == size && isAdReady()) onAdLoaded()
             else if (!AdColony.requestAdView(zone, BannerListener(this), colonySize)) {
                 onAdFailedToLoad("Failed request")
             } else {
@@ -291,10 +291,10 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             // Readiness also requires internet reachability. A null platform counts as
             // unreachable.
-            return super.isAdReady && (platform?.internetReachability ?: false)
+            return super.isAdReady() && (platform?.internetReachability ?: false)
         }
 
         override fun isAdCached(): Boolean {

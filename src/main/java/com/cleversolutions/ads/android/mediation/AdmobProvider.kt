@@ -138,7 +138,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             // when no ad is ready and none is loading. Otherwise the existing view is kept and no
             // new load starts.
             if (size != loadedSize
-                    || (!isAdReady && !isLoading)) {
+                    || (!isAdReady() && !isLoading)) {
                 disposeAd()
                 view = AdView(CAS.weakActivity!!.context).apply {
                     setBackgroundColor(Color.TRANSPARENT)
@@ -161,7 +161,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
                 }
             }
             // If an ad is already ready, the caller is told it loaded again without a new request.
-            if (isAdReady) onAdLoaded()
+            if (isAdReady()) onAdLoaded()
             return super.requestAd()
         }
 
@@ -203,13 +203,12 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override var view: InterstitialAd? = null
-        override val isAdReady: Boolean
-            get() {
+        override fun isAdReady(): Boolean {
                 view?.let {
                     return it.isLoaded
                 }
                 return false
-            }
+        }
 
         override fun isAdCached(): Boolean {
             // Counts as cached only while an ad object exists and the base agent also reports it
@@ -258,13 +257,12 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override var view: RewardedAd? = null
-        override val isAdReady: Boolean
-            get() {
+        override fun isAdReady(): Boolean {
                 view?.let {
                     return it.isLoaded
                 }
                 return false
-            }
+        }
 
         override fun isAdCached(): Boolean {
             return view != null && super.isAdCached()

@@ -125,7 +125,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
             // Set before the early return, so a reused ready banner still reports the requested
             // size.
             loadedSize = size
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -311,7 +311,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Fi
         /**
          * Readiness comes from the dialog, not from the ad stored in view.
          */
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return dialog?.isAdReadyToDisplay == true
         }
 

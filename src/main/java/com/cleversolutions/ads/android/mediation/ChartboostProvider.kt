@@ -295,14 +295,14 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return Chartboost.hasInterstitial(location)
         }
 
         override fun requestAd(): String? {
             // If the location is already cached, loaded is reported at once instead of issuing
             // another cache request.
-            if (isAdReady) onAdLoaded()
+            if (isAdReady()) onAdLoaded()
             else Chartboost.cacheInterstitial(location)
             return null
         }
@@ -326,12 +326,12 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return Chartboost.hasRewardedVideo(location)
         }
 
         override fun requestAd(): String? {
-            if (isAdReady) onAdLoaded()
+            if (isAdReady()) onAdLoaded()
             else Chartboost.cacheRewardedVideo(location)
             return null
         }

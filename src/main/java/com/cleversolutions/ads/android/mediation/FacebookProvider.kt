@@ -133,7 +133,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
                 ad.loadAd(ad.buildLoadAdConfig().withAdListener(this).build())
                 view = ad
                 loadedSize = size
-            } else if (isAdReady) {
+            } else if (isAdReady()) {
                 onAdLoaded()
             } else {
                 // view cannot be null here, because the first branch handles a null view.
@@ -214,7 +214,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
         /**
          * A null view, an unloaded ad or an invalidated ad all count as not ready.
          */
-        override val isAdReady: Boolean get() = view?.run {
+        override fun isAdReady(): Boolean = view?.run {
             isAdLoaded && !isAdInvalidated
         } ?: false
 
@@ -277,7 +277,7 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
             return null
         }
 
-        override val isAdReady: Boolean get() = view?.run {
+        override fun isAdReady(): Boolean = view?.run {
             isAdLoaded && !isAdInvalidated
         } ?: false
 

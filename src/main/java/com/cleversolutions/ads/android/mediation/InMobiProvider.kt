@@ -254,7 +254,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
                 throw Exception("Placement is empty")
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             // False when no interstitial has been created yet.
             return view?.isReady == true
         }

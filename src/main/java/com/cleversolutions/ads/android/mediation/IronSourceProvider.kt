@@ -261,7 +261,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
         override fun requestAd(): String? {
             // Reloads only on a size change or when not ready. The old layout is destroyed first,
             // so at most one banner layout exists.
-            if (loadedSize != size || !isAdReady) {
+            if (loadedSize != size || !isAdReady()) {
                 if (view != null) IronSource.destroyBanner(view)
                 view = IronSource.createBanner(CAS.weakActivity?.get(), getISSize())
                 loadedSize = size
@@ -346,7 +346,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
          * True only when the platform reports internet reachable. A null platform gives false.
          * Subclasses AND this with the SDK's own readiness check.
          */
-        override val isAdReady get() = platform?.internetReachability == true
+        override fun isAdReady() = platform?.internetReachability == true
     }
 
     private class InterstitialAgent(id: String) : FullscreenAgent(id) {
@@ -360,8 +360,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             IronSource.showISDemandOnlyInterstitial(id)
         }
 
-        override val isAdReady: Boolean get() {
-            return IronSource.isISDemandOnlyInterstitialReady(id) && super.isAdReady
+        override fun isAdReady(): Boolean {
+            return IronSource.isISDemandOnlyInterstitialReady(id) && super.isAdReady()
         }
     }
 
@@ -376,8 +376,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
             IronSource.showISDemandOnlyRewardedVideo(id)
         }
 
-        override val isAdReady: Boolean get() {
-            return IronSource.isISDemandOnlyRewardedVideoAvailable(id) && super.isAdReady
+        override fun isAdReady(): Boolean {
+            return IronSource.isISDemandOnlyRewardedVideoAvailable(id) && super.isAdReady()
         }
     }
 }

@@ -195,7 +195,7 @@ class KidozProvider : AdProvider,
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             // Rewarded video also needs the network to be reachable. A null platform counts as not
             // ready.
             return view.isLoaded && (type == KidozInterstitial.AD_TYPE.INTERSTITIAL

@@ -134,7 +134,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 
 		override fun requestAd(): String? {
 			// A cached ad is reported at once, and no second load starts while one is pending.
-			if (isAdReady) onAdLoaded()
+			if (isAdReady()) onAdLoaded()
 			else if (!this.isLoading) {
 				if (isVideo) {
 					SAVideoAd.load(zone, CAS.weakActivity?.get())
@@ -164,7 +164,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 			active = false
 		}
 
-		override val isAdReady: Boolean get() {
+		override fun isAdReady(): Boolean {
 			return if (isVideo) SAVideoAd.hasAdAvailable(zone)
 			else SAInterstitialAd.hasAdAvailable(zone)
 		}
@@ -185,7 +185,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 		override var view: SABannerAd? = null
 		private var needInit = false
 
-		override val isAdReady: Boolean get() {
+		override fun isAdReady(): Boolean {
 			return isAdCached() && view!!.hasAdAvailable()
 		}
 

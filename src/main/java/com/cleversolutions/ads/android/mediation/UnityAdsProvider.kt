@@ -183,7 +183,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             return null // Callback Later
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return UnityAds.isReady(placement)
         }
 

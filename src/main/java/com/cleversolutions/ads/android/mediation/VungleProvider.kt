@@ -106,7 +106,7 @@ internal class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsLis
             }
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return Vungle.canPlayAd(placement)
         }
 

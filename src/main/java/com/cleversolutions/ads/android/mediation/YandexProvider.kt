@@ -164,7 +164,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
                 validSize = true
                 loadedSize = size
                 // A ready view is reused and reported as loaded without a new network request.
-                if (isAdReady) {
+                if (isAdReady()) {
                     onAdLoaded()
                 } else {
                     // Cleanup if loading ad in progress
@@ -263,7 +263,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             // Both the loaded flag and internet reachability are required. A null platform counts
             // as not ready.
             return view?.isLoaded == true && platform?.internetReachability == true
@@ -376,7 +376,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             return null
         }
 
-        override val isAdReady: Boolean get() {
+        override fun isAdReady(): Boolean {
             return view?.isLoaded == true && platform?.internetReachability == true
         }
 

@@ -184,7 +184,7 @@ internal class BannerManager : AdBaseManager {
                 if (agent == null || agent !is AdBannerAgent) continue
                 try {
                     if (visible && activeIndex < 0 && agent.currStatus == AdStatus.Idle
-                        && (isAnyNetwork || targetNetwork === agent.network) && (agent as AdBannerAgent).loadedSize == size && agent.isAdReady
+                        && (isAnyNetwork || targetNetwork === agent.network) && (agent as AdBannerAgent).loadedSize == size && agent.isAdReady()
                     ) {
                         activeIndex = agent.index
                     } else {

@@ -132,7 +132,7 @@ open class InterstitialManager internal constructor(
             activeIndex = index
             CallHandler.main {
                 try {
-                    if (handler.isAdReady)
+                    if (handler.isAdReady())
                         handler.tryShowAd()
                     else
                         onShowFailed("Invalid cache", -1, network)
