@@ -10,30 +10,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
 
-    public static final class LoadConfigBuilder {
-        private AdListener listener;
-
-        LoadConfigBuilder() {
-        }
-
-        public LoadConfigBuilder withAdListener(AdListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public LoadConfig build() {
-            return new LoadConfig(listener);
-        }
-    }
-
-    public static final class LoadConfig {
-        private final AdListener listener;
-
-        LoadConfig(AdListener listener) {
-            this.listener = listener;
-        }
-    }
-
     private final String placementId;
     private AdListener listener;
 
@@ -46,12 +22,12 @@ public class AdView extends FrameLayout implements Ad {
         });
     }
 
-    public LoadConfigBuilder buildLoadAdConfig() {
-        return new LoadConfigBuilder();
+    public FullscreenAd.LoadConfigBuilder<AdListener> buildLoadAdConfig() {
+        return new FullscreenAd.LoadConfigBuilder<>();
     }
 
     /** Loads later on the main looper: an empty placement id fails, any other fills. */
-    public void loadAd(LoadConfig config) {
+    public void loadAd(FullscreenAd.LoadConfig<AdListener> config) {
         listener = config.listener;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) return;

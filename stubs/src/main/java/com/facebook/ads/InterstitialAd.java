@@ -2,87 +2,20 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import standin.Screen;
-
-public class InterstitialAd implements Ad {
-
-    public static final class LoadConfigBuilder {
-        private InterstitialAdListener listener;
-
-        LoadConfigBuilder() {
-        }
-
-        public LoadConfigBuilder withAdListener(InterstitialAdListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public LoadConfig build() {
-            return new LoadConfig(listener);
-        }
-    }
-
-    public static final class LoadConfig {
-        private final InterstitialAdListener listener;
-
-        LoadConfig(InterstitialAdListener listener) {
-            this.listener = listener;
-        }
-    }
-
-    private final String placementId;
-    private InterstitialAdListener listener;
-    private boolean loaded;
-    private boolean destroyed;
+public class InterstitialAd extends FullscreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public LoadConfigBuilder buildLoadAdConfig() {
-        return new LoadConfigBuilder();
-    }
-
-    /** Loads later on the main looper: an empty placement id fails, any other fills. */
-    public void loadAd(LoadConfig config) {
-        listener = config.listener;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed || listener == null) return;
-            if (placementId == null || placementId.isEmpty()) {
-                listener.onError(this, new AdError("Empty placement id"));
-            } else {
-                loaded = true;
-                listener.onAdLoaded(this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return destroyed;
-    }
-
-    /** Shows the loaded ad, which is then consumed; false when none is loaded. */
-    public boolean show() {
-        if (!loaded || destroyed) return false;
-        loaded = false;
-        InterstitialAdListener target = listener;
-        Screen.show(
-                () -> { if (target != null) target.onInterstitialDisplayed(this); },
-                () -> { if (target != null) target.onAdClicked(this); },
-                () -> { if (target != null) target.onInterstitialDismissed(this); });
-        return true;
+        super(placementId);
     }
 
     @Override
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
+    void opened(InterstitialAdListener listener) {
+        listener.onInterstitialDisplayed(this);
+    }
+
+    @Override
+    void closed(InterstitialAdListener listener) {
+        listener.onInterstitialDismissed(this);
     }
 }

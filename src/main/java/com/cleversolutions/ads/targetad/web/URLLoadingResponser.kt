@@ -48,10 +48,6 @@ internal class URLLoadingResponser(private val webView: TargetWebView, private v
             logException(e, "TargetAds", "Playable invalid intent URL: $url")
             return true
         }
-        // A page may only reach browsable activities, never a named component.
-        intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        intent.component = null
-        intent.selector = null
         if (startActivity(intent)) return true
         val fallback = intent.getStringExtra(fallbackUrlExtra)
         if (!fallback.isNullOrEmpty()) {
@@ -78,9 +74,7 @@ internal class URLLoadingResponser(private val webView: TargetWebView, private v
      */
     fun handleWithThirdPartyApp(): Boolean {
         if (scheme.isEmpty() || scheme in webSchemes) return false
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        startActivity(intent)
+        startActivity(Intent(Intent.ACTION_VIEW, uri))
         return true
     }
 

@@ -1,22 +1,14 @@
 /*
  * Stand-in for the SuperAwesome SDK's SAVideoAd: video ads per placement id, reported to one
- * shared listener (only what the provider calls).
+ * shared listener; closing a video sends adEnded, then adClosed (only what the provider calls).
  */
 package tv.superawesome.sdk.publisher;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.HashSet;
-import java.util.Set;
-
-import standin.Screen;
 
 public final class SAVideoAd {
 
-    private static final Set<Integer> loaded = new HashSet<>();
-    private static SAInterface listener;
+    private static final Placements ads = new Placements(true);
     private static boolean testMode;
     private static boolean closeButton;
 
@@ -24,7 +16,7 @@ public final class SAVideoAd {
     }
 
     public static void setListener(SAInterface value) {
-        listener = value;
+        ads.listener = value;
     }
 
     public static void enableTestMode() {
@@ -39,42 +31,15 @@ public final class SAVideoAd {
         closeButton = false;
     }
 
-    /** Loads an ad for the placement: a placement id of 0 or less fails with adFailedToLoad. */
     public static void load(int placementId, Context context) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (placementId > 0) {
-                loaded.add(placementId);
-                send(placementId, SAEvent.adLoaded);
-            } else {
-                send(placementId, SAEvent.adFailedToLoad);
-            }
-        });
+        ads.load(placementId);
     }
 
     public static boolean hasAdAvailable(int placementId) {
-        return loaded.contains(placementId);
+        return ads.has(placementId);
     }
 
-    /**
-     * Plays the loaded video of the placement and consumes it; closing it sends adEnded, then
-     * adClosed. With none loaded sends adFailedToShow.
-     */
     public static void play(int placementId, Context context) {
-        if (!loaded.remove(placementId)) {
-            new Handler(Looper.getMainLooper()).post(() -> send(placementId, SAEvent.adFailedToShow));
-            return;
-        }
-        Screen.show(
-                () -> send(placementId, SAEvent.adShown),
-                () -> send(placementId, SAEvent.adClicked),
-                () -> {
-                    send(placementId, SAEvent.adEnded);
-                    send(placementId, SAEvent.adClosed);
-                });
-    }
-
-    private static void send(int placementId, SAEvent event) {
-        SAInterface current = listener;
-        if (current != null) current.onEvent(placementId, event);
+        ads.play(placementId);
     }
 }
