@@ -34,6 +34,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.Screen
 
@@ -121,6 +122,10 @@ class CasTest {
         settle(100)
         assertEquals(Gravity.TOP or Gravity.START, banner.gravity)
         assertEquals(AdPosition.TopLeft, banner.getPosition())
+
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, "Large320x100").build()
+        CASBannerView(activity, attrs)
+        await("the size from XML") { banner.getSize() == AdSize.Large320x100 }
     }
 
     @Test
