@@ -7,6 +7,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standin.AdServer
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
@@ -62,7 +63,7 @@ class Heard : AdCallback {
  */
 object TestServer {
     private var server: AdServer? = null
-    val root: File = File(System.getProperty("java.io.tmpdir"), "cas-test-server").apply {
+    val root: File = Files.createTempDirectory("cas-test-server").toFile().apply {
         File(this, "settings").mkdirs()
     }
 
