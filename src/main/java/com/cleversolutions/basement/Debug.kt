@@ -29,13 +29,9 @@ object Debug {
         if (isDebugBuild) Log.d(TAG, message)
     }
 
-    fun log(tag: String, message: String) = log("$tag: $message")
-
     fun logWarning(message: String) {
         Log.w(TAG, message)
     }
-
-    fun logWarning(tag: String, message: String) = logWarning("$tag: $message")
 
     fun logError(message: String) {
         Log.e(TAG, message)
