@@ -97,6 +97,7 @@ class MediationManager internal constructor(
         get() = interstitialManager.isVisible() || rewardedManager.isVisible()
 
     @Suppress("DEPRECATION")
+    @Synchronized
     fun findAppIDForNetwork(network: AdNetwork): String? {
         return when(network) {
             AdNetwork.AdMob -> data.admob_app_id
@@ -108,6 +109,7 @@ class MediationManager internal constructor(
     }
 
     @Suppress("DEPRECATION")
+    @Synchronized
     fun setAppIdForNetwork(network: AdNetwork, networkID: String) {
         when (network) {
             AdNetwork.AdMob -> data.admob_app_id = networkID
@@ -151,11 +153,14 @@ class MediationManager internal constructor(
     override fun onPause() {
         Debug.log("Mediation manager paused")
         paused = true
-        // paused is set at once, but the stack handlers stop only on the next frame.
+        // paused is set at once, but the stack handlers stop only on the next frame, and not when
+        // the manager was resumed by then.
         CallHandler.nextFrame {
-            bannerManager.stopStackHandler()
-            interstitialManager.stopStackHandler()
-            rewardedManager.stopStackHandler()
+            if (paused) {
+                bannerManager.stopStackHandler()
+                interstitialManager.stopStackHandler()
+                rewardedManager.stopStackHandler()
+            }
         }
     }
 
@@ -292,8 +297,10 @@ class MediationManager internal constructor(
         if (newData == null) return false
 
         Debug.log("AdsRemoteSettings loaded from cache")
-        newData.overwrite(data, false)
-        data = newData
+        synchronized(this) {
+            newData.overwrite(data, false)
+            data = newData
+        }
         CallHandler.self {
             createOrUpdateProviders()
         }
@@ -357,8 +364,10 @@ class MediationManager internal constructor(
                             save()
                         }.onFailure { it.logException() }
                     }
-                    newData.overwrite(data, false)
-                    data = newData
+                    synchronized(this) {
+                        newData.overwrite(data, false)
+                        data = newData
+                    }
 
                     Debug.log("AdsRemoteSettings loaded new version")
 

@@ -127,9 +127,10 @@ class AndroidPlatform : PlatformHandler {
             result.trim()
         } catch (err: IOException) {
             // The response code is read only for the log message.
+            // Without a connection it throws again, and there is no code to log.
             if (conn is HttpURLConnection) {
-                val respCode = conn.responseCode
-                if (respCode != HttpURLConnection.HTTP_OK) {
+                val respCode = runCatching { conn.responseCode }.getOrNull()
+                if (respCode != null && respCode != HttpURLConnection.HTTP_OK) {
                     Debug.logError("load failed with error: $respCode")
                 }
             }
@@ -154,7 +155,7 @@ class AndroidPlatform : PlatformHandler {
             val `is` =
                 resources.openRawResource(resources.getIdentifier("cas_settings", "raw", alias))
 
-            val result = String(`is`.readBytes(), Charsets.UTF_8)
+            val result = String(`is`.use { it.readBytes() }, Charsets.UTF_8)
             if (result.isEmpty()) {
                 Debug.logError("Raw settings in resources is empty!")
                 return null

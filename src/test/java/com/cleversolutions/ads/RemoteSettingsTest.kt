@@ -2,6 +2,8 @@ package com.cleversolutions.ads
 
 import android.content.Context
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.core.AdStatus
+import com.cleversolutions.ads.core.AdStatusListener
 import com.cleversolutions.ads.core.AdsSettingsData
 import com.cleversolutions.ads.mediation.MediationInfoData
 import com.cleversolutions.basement.AndroidPlatform
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,31 @@ class RemoteSettingsTest {
         ShadowLooper.idleMainLooper(300_000, TimeUnit.MILLISECONDS)
         await("the retried settings") { order(manager) == listOf("Unity", "AdMob") }
         File(TestServer.root, "settings/remote.empty.json").delete()
+
+        // A server that can't be reached answers with no settings
+        val closedPort = ServerSocket(0).use { it.localPort }
+        var answer: String? = "none yet"
+        AndroidPlatform().downloadSettingsJson("http://127.0.0.1:$closedPort/Scr/cas.php") { answer = it }
+        assertNull(answer)
+    }
+
+    @Test
+    fun newSettingsKeepTheAdsAlreadyLoaded() {
+        TestServer.settings("remote.update", unityFirst)
+        val manager = initializeCas(appID = "remote.update")
+        await("an interstitial loaded") { manager.isAdReady(AdType.Interstitial) }
+        await("stored") { prefs().getString("CASdatalimitedprefs", "") == unityFirst }
+        val loaded = manager.getMediationStatus(AdType.Interstitial).filter { it.isAdCached() }
+        val requested = mutableListOf<AdStatusHandler>()
+        manager.onStatusChanged.add(object : AdStatusListener {
+            override fun onAdStatusChanged(status: AdStatusHandler) {
+                if (status.status == AdStatus.Loading) synchronized(requested) { requested += status }
+            }
+        })
+        assertTrue(manager.loadFromCache())
+        settle()
+        assertTrue(loaded.all { it.isAdCached() && manager.getMediationStatus(AdType.Interstitial).contains(it) })
+        assertTrue(synchronized(requested) { requested.none { it in loaded } })
     }
 
     @Test

@@ -29,6 +29,8 @@ class RulesTest {
         )
         val order = InterstitialManager(intArrayOf(3, 1, 0, 7), providers, manager, null).orderList
         assertEquals(listOf("Vungle", "AdMob"), order.map { it.net })
+        // A network's entry is one provider whatever its settings
+        assertEquals(1, hashSetOf(MediationInfoData("AdMob", settings = "a"), MediationInfoData("AdMob", lvl = 1)).size)
     }
 
     @Test
@@ -40,7 +42,7 @@ class RulesTest {
             settings.loadingMode = it
             interstitial.requestInterval
         }
-        assertEquals(listOf(20000L, 300000L, 40000L, 60000L, 90000L), intervals)
+        assertEquals(listOf(20000L, 30000L, 40000L, 60000L, 90000L), intervals)
     }
 
     @Test

@@ -264,9 +264,9 @@ class CASBannerView : RelativeLayout {
         override fun onShown(agent: AdStatusHandler) {
             Debug.log("CASBannerView.Handler.OnShow")
             val view = agent.view
-            // Re-parents only when the ad view is not already a child of this banner; otherwise
-            // the call is just forwarded.
-            if (view is View && this.view != view.parent) {
+            // Re-parents only when the ad view is not already a child of this banner, or its
+            // removal is still queued; otherwise the call is just forwarded.
+            if (view is View && (this.view != view.parent || showJob?.isActive == true)) {
                 // Drops any removal queued by onClosed.
                 showJob?.cancel()
                 showJob = null

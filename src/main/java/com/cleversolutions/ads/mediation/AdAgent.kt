@@ -137,8 +137,12 @@ abstract class AdAgent : AdStatusHandler {
     val isVisible: Boolean
         get() = manager?.activeIndex == index
 
+    /**
+     * Seconds since the pending request started, or those the last load took.
+     */
     val lastResponseTime: Int
-        get() = (-lastRequestTimeStamp).toInt() / 1000
+        get() = ((if (lastRequestTimeStamp > 0) currentTimeMillis() - lastRequestTimeStamp
+        else -lastRequestTimeStamp) / 1000).toInt()
 
     override val loadingMode: String
         get() = manager?.mediationInfos?.get(index)?.load_mode?.let { LoadingNetMode.toString(it) } ?: "Unknown"
@@ -235,7 +239,7 @@ abstract class AdAgent : AdStatusHandler {
                     statusTimeStamp = curr_time + requestInterval
                 }
                 else -> {
-                    cancelManagerRequestMode()
+                    cancelManagerRequestModeIfThis()
                     currStatus = AdStatus.Idle
                     message = null
                     statusTimeStamp = -1L
@@ -352,9 +356,10 @@ abstract class AdAgent : AdStatusHandler {
                 val delta = curr - lastRequestTimeStamp
                 // Update Request Interval if Loading time more than.
                 requestInterval = max(it.requestInterval, delta)
+                // Kept negated for lastResponseTime, so a repeated load callback does not measure
+                // the load time again.
+                lastRequestTimeStamp = -delta
             }
-            // Reset so that a repeated load callback does not measure the load time again.
-            lastRequestTimeStamp = 0
             val data = it.mediationInfos[index]
             // Only load mode 2 releases the slot on success, and only if this agent holds it.
             if (data.load_mode == 2) {

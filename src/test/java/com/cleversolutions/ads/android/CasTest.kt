@@ -175,6 +175,24 @@ class CasTest {
     }
 
     @Test
+    fun aTypeDisabledWhileAFullscreenAdIsUpLoadsNothingAfterIt() {
+        val controller = appController()
+        val manager = initializeCas(controller.get())
+        await("both ready") { manager.isAdReady(AdType.Interstitial) && manager.isAdReady(AdType.Rewarded) }
+        val heard = Heard()
+        CAS.show(AdType.Interstitial, heard)
+        await("shown") { "shown" in heard.events }
+        // Back in the app while the ad is up, the rewarded waterfall waits for it to close
+        controller.pause().stop().restart().resume()
+        settle(100)
+        manager.setEnabled(AdType.Rewarded, false)
+        assertTrue(Screen.close())
+        await("closed") { "closed" in heard.events }
+        settle(3000)
+        assertTrue(manager.getMediationStatus(AdType.Rewarded).none { it.isAdCached() || it.status == AdStatus.Loading })
+    }
+
+    @Test
     fun settingsReachTheNetworksAndTheActivityPausesTheManagers() {
         TestServer.settings("settings.reach", settingsJson("""{"net":"AdMob","settings":"DEMO"}""", """{"net":"Unity","settings":"DEMO"}"""))
         val controller = appController()

@@ -66,6 +66,8 @@ abstract class AdBaseManager(
                             // The new index is the list size before this provider is appended,
                             // matching its position in mediationInfos.
                             fromSource.setManager(this, providersList.size)
+                            // Moved here, so the source's disable below does not dispose it.
+                            source.status[sourceIndex] = null
                             if (source.activeIndex == sourceIndex)
                                 activeIndex = providersList.size
                         }
@@ -99,9 +101,9 @@ abstract class AdBaseManager(
 
     val requestInterval
         get() = when (parent.settings.loadingMode) {
-            // Values are milliseconds, from 20 to 300 seconds depending on the loading mode.
+            // Values are milliseconds, from 20 to 90 seconds depending on the loading mode.
             LoadingManagerMode.FastestRequests -> 20000L
-            LoadingManagerMode.FastRequests -> 300000L
+            LoadingManagerMode.FastRequests -> 30000L
             LoadingManagerMode.HighePerformance -> 60000L
             LoadingManagerMode.HighestPerformance -> 90000L
             else -> 40000L
@@ -130,6 +132,7 @@ abstract class AdBaseManager(
             // Bumping the version makes any updateStackInfo pass still running return early at its
             // version check, so a disabled manager starts no more loads.
             updateStackVersion++
+            waitValidUpdateStack?.cancel()
             checkIntervalsLoop?.cancel()
             checkIntervalsLoop = null
             enabled = false
@@ -182,7 +185,7 @@ abstract class AdBaseManager(
     })
 
     private fun updateStackInternal() {
-        if (mediationInfos.isEmpty())
+        if (mediationInfos.isEmpty() || !enabled)
             return
         if (parent.paused) {
             log("Update stack are skipped because Mediation manager is paused")
@@ -228,7 +231,7 @@ abstract class AdBaseManager(
             if (stack.readyOne || expectLoads <= 0 || stack.inStack < expectLoads) {
                 targetLevel--
                 log("After Update: Target level has been reduced to $targetLevel")
-                updateStackAfterSecond()
+                waitValidUpdateStack = updateStackAfterSecond()
                 return
             }
         }
