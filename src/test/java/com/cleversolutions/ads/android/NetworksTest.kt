@@ -156,6 +156,12 @@ class ProviderRulesTest {
         await("a 300x250 banner") { manager.isAdReady(AdType.Small) }
         val view = manager.getMediationStatus(AdType.Small).single().view as AdView
         assertEquals(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE, view.adSize)
+
+        // A Yandex banner set up as the 728x90 leaderboard is not served as a 320x50 one
+        val yandex = NetworksTest.start(AdNetwork.Yandex, """{"banner_id":"b","banner_w":728,"banner_h":90,"inter_id":"i","reward_id":"r"}""")
+        val banner = { yandex.getMediationStatus(AdType.Small).singleOrNull() }
+        await("the leaderboard requested") { banner()?.error == "NotSupportedSize" || yandex.isAdReady(AdType.Small) }
+        assertFalse(yandex.isAdReady(AdType.Small))
     }
 
     @Test

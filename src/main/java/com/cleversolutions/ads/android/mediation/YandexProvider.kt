@@ -107,7 +107,7 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         init {
             // A blank placement makes the constructor throw, so the agent is never created.
             if (placement.isEmpty()) throw Exception("Empty placement")
-            // Width 300, 240, 400 or 720 with an unlisted height throws. Any other width falls
+            // Width 300, 240, 400 or 728 with an unlisted height throws. Any other width falls
             // back to the 320 family, so 320x90 becomes BANNER_320x50 and 320x100 becomes
             // BANNER_320x100.
             targetSize = when (width) {
@@ -130,9 +130,8 @@ internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
                         else -> throw Exception("InvalidSize")
                     }
                 }
-                // Width 720 is the only key that selects AdSize.BANNER_728x90, and only with
-                // height 90.
-                720 -> {
+                // Width 728 selects AdSize.BANNER_728x90, only with height 90.
+                728 -> {
                     when (height) {
                         90 -> AdSize.BANNER_728x90
                         else -> throw Exception("InvalidSize")
