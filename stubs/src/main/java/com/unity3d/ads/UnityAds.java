@@ -55,6 +55,10 @@ public final class UnityAds {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        listeners.remove(listener);
+    }
+
     public static PlacementState getPlacementState(String placementId) {
         return isReady(placementId) ? PlacementState.READY : PlacementState.WAITING;
     }

@@ -127,6 +127,8 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         override fun onRequestFilled(ad: AdColonyAdView?) {
             // Each callback carries a zone id, and events for other zones are ignored.
             if (agent.zone == ad?.zoneId) {
+                // A new fill replaces the earlier view, which is destroyed first.
+                if (agent.view !== ad) agent.view?.destroy()
                 agent.view = ad
                 agent.onAdLoaded()
             }
@@ -134,6 +136,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
 
         override fun onRequestNotFilled(zone: AdColonyZone?) {
             if (agent.zone == zone?.zoneID) {
+                agent.view?.destroy()
                 agent.view = null
                 agent.onAdFailedToLoad("No Fill")
             }

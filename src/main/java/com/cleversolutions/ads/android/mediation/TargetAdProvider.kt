@@ -115,6 +115,8 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                     val currentView = view
                     if (currentView != null) {
                         currentView.setContent(appName, appIcon, backgroundImage)
+                        // New content is told of its first show by the next showAd.
+                        firstShown = true
                         onAdLoaded()
                     } else {
                         onAdFailedToLoad("View is Empty")

@@ -135,7 +135,8 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
                 throw Exception("Empty placement")
             }
             // The agent registers as a global Unity listener and receives callbacks for every
-            // placement, so each handler below filters by placement.
+            // placement, so each handler below filters by placement. disposeAd removes it and
+            // requestAd adds it again.
             UnityAds.addListener(this)
         }
 
@@ -146,6 +147,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             get() = UnityAds.getVersion()
 
         override fun requestAd(): String? {
+            UnityAds.addListener(this)
             when (UnityAds.getPlacementState(placement)) {
                 UnityAds.PlacementState.READY -> {
                     // Already cached
@@ -185,6 +187,11 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
 
         override fun isAdReady(): Boolean {
             return UnityAds.isReady(placement)
+        }
+
+        override fun disposeAd() {
+            UnityAds.removeListener(this)
+            super.disposeAd()
         }
 
         override fun showAd() {
