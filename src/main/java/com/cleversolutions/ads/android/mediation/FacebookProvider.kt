@@ -203,8 +203,8 @@ class FacebookProvider : AdProvider, AudienceNetworkAds.InitListener,
         }
 
         override fun requestAd(): String? {
-            // Every request builds a new InterstitialAd and replaces view without destroying the
-            // previous one. The method returns null without calling super.
+            // Every request builds a new InterstitialAd; the manager's beforeRequest has disposed
+            // the previous one. The method returns null without calling super.
             val ad = InterstitialAd(CAS.weakActivity!!.get()!!, placement)
             ad.loadAd(ad.buildLoadAdConfig().withAdListener(this).build())
             view = ad

@@ -105,7 +105,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener, ISDemandOnly
     }
 
     override fun initInterstitial(info: MediationInfo): AdAgent {
-        // A missing key yields the id "0". A repeated id throws, because one map entry can route
+        // In demo mode the id is "0". A repeated id throws, because one map entry can route
         // callbacks for only one agent.
         val id = info.getString("inter_Id", "0")
         if (interAgents.containsKey(id)) throw Exception("ID $id already exist")
