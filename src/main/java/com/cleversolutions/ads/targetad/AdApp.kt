@@ -95,8 +95,10 @@ internal class AdApp(var alias: String = "",
     }
 
     /**
-     * Creates the entry if missing. validate may change its code.
+     * Creates the entry if missing. validate may change its code. Synchronized as validContent is,
+     * so an entry is never added while another thread walks the list.
      */
+    @Synchronized
     fun select(type: Int): CacheObject {
         var cache = find(type)
         if (cache == null) {

@@ -136,7 +136,9 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        if (Build.VERSION.SDK_INT >= 23 && error != null)
+        // As for HTTP errors, only a main-frame failure fails the load; a failed image or script
+        // of the page does not.
+        if (Build.VERSION.SDK_INT >= 23 && error != null && request?.isForMainFrame == true)
             callError(error.errorCode, error.description.toString())
     }
 

@@ -62,9 +62,10 @@ internal class ContentCacheLoadable(
             // Both values are milliseconds: 80 s to connect, 180 s between reads.
             connection.connectTimeout = 80000
             connection.readTimeout = 180000
-            return connection.inputStream.use { stream ->
-                val statusCode = connection.responseCode
-                if (statusCode == HttpURLConnection.HTTP_OK) {
+            // The status is read first: the input stream throws for an error status such as 500.
+            val statusCode = connection.responseCode
+            return if (statusCode == HttpURLConnection.HTTP_OK) {
+                connection.inputStream.use { stream ->
                     data =
                         if (isVideoCache) {
                             // Video content is streamed straight to the cache file
@@ -80,11 +81,11 @@ internal class ContentCacheLoadable(
                         }
                     TargetAdManager.log("Download complete: $url")
                     Pair(1, null)
-                } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    Pair(-1, "Not Found content")
-                } else {
-                    Pair(2, "Response code:$statusCode")
                 }
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                Pair(-1, "Not Found content")
+            } else {
+                Pair(2, "Response code:$statusCode")
             }
         } catch (e: UnknownHostException) {
             logException(

@@ -41,13 +41,15 @@ internal class ContentManager : Serializable {
 			CallHandler.IO {
 				val file = File(getTemporaryCachePath(), "PSVTargetAdCacheData")
 				log("Data cache path: $file")
-				// Timestamp built from the day of month only
+				// Timestamp of today's date, with no time of day
 				val currentTimeStamp = Calendar.getInstance().run {
 					val day = get(Calendar.DAY_OF_MONTH)
-					// clear() drops year and month, so the same day number in any month gives an
-					// equal stamp (e.g. the 5th of March and the 5th of April).
+					val month = get(Calendar.MONTH)
+					val year = get(Calendar.YEAR)
+					// clear() drops the time of day, so any time today gives an equal stamp, and the
+					// 5th of March and the 5th of April differ.
 					clear()
-					set(Calendar.DAY_OF_MONTH, day)
+					set(year, month, day)
 					timeInMillis
 				}
 				if (file.exists()) try {

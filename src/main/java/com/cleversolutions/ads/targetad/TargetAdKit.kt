@@ -30,11 +30,9 @@ class TargetAdKit {
 				video = default_content
 				title = "Demo playable application"
 			} else {
-				// Strips the prefixes anywhere in the JSON, so {"inter_icon":"x"} parses as icon
-				// "x".
-				val cleanSettings = info.settings.replace("banner_", "")
-					.replace("inter_", "")
-					.replace("reward_", "")
+				// Strips the prefixes from the start of the keys, so {"inter_icon":"x"} parses as icon
+				// "x"; values are kept as they are.
+				val cleanSettings = info.settings.replace(Regex("([{,]\\s*\")(banner_|inter_|reward_)"), "$1")
 				Gson().fromJson(cleanSettings, TargetAdKit::class.java)
 			}
 		}

@@ -1,5 +1,6 @@
 package com.cleversolutions.ads.targetad
 
+import android.animation.AnimationHandler
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -8,6 +9,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
@@ -144,6 +149,20 @@ class HouseAdsTest {
 
         view.getChildAt(0).performClick()
         assertEquals(storeUri("com.house.banner", "psv__B_+0"), nextStarted()!!.data.toString())
+
+        // Shown in a hidden layout that then shows too, the banner hears twice that it is visible:
+        // its background pans once, and stops when the layout hides again
+        val outer = FrameLayout(app).apply { visibility = View.GONE }
+        val inner = FrameLayout(app).apply { visibility = View.GONE }
+        app.addContentView(outer, ViewGroup.LayoutParams(-1, -1))
+        outer.addView(inner)
+        banner.removeView(view)
+        inner.addView(view)
+        inner.visibility = View.VISIBLE
+        outer.visibility = View.VISIBLE
+        assertEquals(1, AnimationHandler.getAnimationCount())
+        outer.visibility = View.GONE
+        assertEquals(0, AnimationHandler.getAnimationCount())
     }
 
     @Test
@@ -211,8 +230,27 @@ class HouseAdsTest {
             web != null
         }
         assertEquals(page, shadowOf(web).lastLoadedUrl)
-        // Robolectric's WebView loads nothing: it finishes the page as Android's would
-        shadowOf(web).webViewClient.apply { onPageStarted(web, page, null); onPageFinished(web, page) }
+        // Its scripts may not reach local files through file URLs
+        assertFalse(web!!.settings.allowFileAccessFromFileURLs || web!!.settings.allowUniversalAccessFromFileURLs)
+        // Robolectric's WebView loads nothing: it finishes the page as Android's would, here with an
+        // image of the page whose host is not found
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://images.example/image.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val noHost = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        shadowOf(web).webViewClient.apply {
+            onPageStarted(web, page, null)
+            onReceivedError(web, image, noHost)
+            onPageFinished(web, page)
+        }
         await("the playable loaded") { manager.agentReady(AdType.Rewarded) }
 
         val heard = Heard()

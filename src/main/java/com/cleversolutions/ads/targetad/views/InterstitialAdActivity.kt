@@ -235,18 +235,26 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
 
     /**
      * Always returns true, so MediaPlayer does not go on to call onCompletion. Below API 19, with
-     * what 1 and extra Int.MIN_VALUE, the same file is handed to the player again as a file
-     * descriptor, and nothing else happens. Every other error sets the timer to 1 second and moves
-     * the screen to the end state on the main thread.
+     * what 1 and extra Int.MIN_VALUE, the player is reset and plays the same file again from a file
+     * descriptor; if that fails too, it ends as any other error. Every other error sets the timer to
+     * 1 second and moves the screen to the end state on the main thread.
      */
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         // Retry with a file descriptor on API levels below 19
         if (Build.VERSION.SDK_INT < 19 && what == 1 && extra == Int.MIN_VALUE) {
             val path = videoPath
-            if (path != null) {
-                val stream = FileInputStream(path)
-                mp?.setDataSource(stream.fd)
+            if (path != null && mp != null) try {
+                // The player is in its Error state: reset takes it back to Idle, and the new source
+                // needs the display again and a prepare before it plays. The player keeps its own
+                // copy of the descriptor, so the stream is closed at once.
+                mp.reset()
+                FileInputStream(path).use { mp.setDataSource(it.fd) }
+                mp.setDisplay(videoView?.holder)
+                mp.prepare()
+                mp.start()
                 return true
+            } catch (e: Throwable) {
+                logException(e, "TargetAds", "Video retry")
             }
         }
         secondsLeft = 1

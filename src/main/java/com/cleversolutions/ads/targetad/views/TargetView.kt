@@ -79,6 +79,8 @@ class TargetView(context: Context?, private val provider: TargetAdProvider.Banne
 
             val bg = backgroundView
             if (bg != null && bg.visibility == VISIBLE) {
+                // Visible can be reported again with no hide between: the running pan is replaced
+                bgAnim?.cancel()
                 bgAnim = ValueAnimator.ofFloat(0f, 1f).apply {
                     addUpdateListener(this@TargetView)
                     duration = 6000L

@@ -22,8 +22,9 @@ internal class TargetWebView(context: Context) : WebView(context) {
             domStorageEnabled = true
             allowFileAccess = true
             setDisplayZoomControls(false)
-            setAllowFileAccessFromFileURLs(true)
-            setAllowUniversalAccessFromFileURLs(true)
+            // Scripts of a file URL may not read other files or any other origin
+            setAllowFileAccessFromFileURLs(false)
+            setAllowUniversalAccessFromFileURLs(false)
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
