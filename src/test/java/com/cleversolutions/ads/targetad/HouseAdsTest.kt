@@ -276,7 +276,8 @@ class HouseAdsTest {
         app.setContentView(banner)
         await("the next network's banner shown") { "shown" in heard.events }
         assertEquals(AdNetwork.AdMob, heard.shown!!.network)
-        assertEquals("No Fill Icon Invalid", manager.agent(AdType.Small, "_missing")!!.error)
+        // The missing icon's answer may come after the next network's banner is up
+        await("the missing icon refused") { manager.agent(AdType.Small, "_missing")?.error == "No Fill Icon Invalid" }
         assertEquals("No Fill Already installed", manager.agent(AdType.Small, "_installed")!!.error)
         assertEquals("Empty settings", manager.agent(AdType.Small, "_noalias")!!.error)
         assertFalse(cached("com.house.installed.icon").exists())
