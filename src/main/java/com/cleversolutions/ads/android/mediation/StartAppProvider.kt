@@ -114,20 +114,20 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener {
             onAdLoaded()
         }
 
-        override fun adHidden(p0: com.startapp.android.publish.adsCommon.Ad?) {
+        override fun adHidden(ad: com.startapp.android.publish.adsCommon.Ad?) {
             onAdClosed()
         }
 
-        override fun adDisplayed(p0: com.startapp.android.publish.adsCommon.Ad?) {
+        override fun adDisplayed(ad: com.startapp.android.publish.adsCommon.Ad?) {
             onAdShown()
         }
 
-        override fun adNotDisplayed(p0: com.startapp.android.publish.adsCommon.Ad?) {
+        override fun adNotDisplayed(ad: com.startapp.android.publish.adsCommon.Ad?) {
             // -1 is passed as the error code because no code is taken from the SDK.
-            showFailed(p0?.errorMessage ?: "Unknown error", -1)
+            showFailed(ad?.errorMessage ?: "Unknown error", -1)
         }
 
-        override fun adClicked(p0: com.startapp.android.publish.adsCommon.Ad?) {
+        override fun adClicked(ad: com.startapp.android.publish.adsCommon.Ad?) {
             onAdClicked()
         }
 
