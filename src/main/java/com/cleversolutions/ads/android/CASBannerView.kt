@@ -66,9 +66,9 @@ class CASBannerView : RelativeLayout {
             )
             // 0 means the attribute is unset; any other value indexes AdSize.values(), so
             // attribute values must follow the enum order.
-            val i = array.getInt(R.styleable.CASBannerView_bannerSize, 0)
-            if (i != 0) {
-                setSize(AdSize.values()[i])
+            val sizeIndex = array.getInt(R.styleable.CASBannerView_bannerSize, 0)
+            if (sizeIndex != 0) {
+                setSize(AdSize.values()[sizeIndex])
             }
         }
         // Set last, so visibility callbacks fired while constructing never call hide().
@@ -201,7 +201,7 @@ class CASBannerView : RelativeLayout {
          */
         val adID = View.generateViewId()
         val labelView: TextView = TextView(context)
-        var showJob: CallJob? = null
+        var removeJob: CallJob? = null
         private var visibleView: View? = null
 
         init {
@@ -266,10 +266,10 @@ class CASBannerView : RelativeLayout {
             val view = agent.view
             // Re-parents only when the ad view is not already a child of this banner, or its
             // removal is still queued; otherwise the call is just forwarded.
-            if (view is View && (this.view != view.parent || showJob?.isActive == true)) {
+            if (view is View && (this.view != view.parent || removeJob?.isActive == true)) {
                 // Drops any removal queued by onClosed.
-                showJob?.cancel()
-                showJob = null
+                removeJob?.cancel()
+                removeJob = null
 
                 visibleView?.let {
                     this.view.removeView(it)
@@ -350,13 +350,13 @@ class CASBannerView : RelativeLayout {
                 labelView.visibility = View.GONE
             }
             visibleView?.let { view ->
-                showJob?.cancel()
+                removeJob?.cancel()
                 // Removal runs on the main thread; the job is kept so a following onShown can
                 // cancel it.
-                showJob = CallHandler.main {
+                removeJob = CallHandler.main {
                     Debug.log("CASBannerView.Handler.onClosed main thread")
                     this.view.removeView(view)
-                    this.showJob = null
+                    this.removeJob = null
                 }
             }
             visibleView = null
