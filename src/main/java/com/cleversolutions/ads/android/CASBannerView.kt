@@ -208,7 +208,7 @@ class CASBannerView : RelativeLayout {
             labelView.text = "AD"
             labelView.setTextColor(context.resources.getColor(android.R.color.black))
             // Auto-sizing is switched off so the fixed 6dp size below holds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 labelView.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
             }
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6f)

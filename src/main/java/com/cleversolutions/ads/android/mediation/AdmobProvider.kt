@@ -13,6 +13,7 @@ import com.cleversolutions.ads.android.getString
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.ads.mediation.AdProvider
+import com.cleversolutions.ads.mediation.LoadingNetMode
 import com.cleversolutions.basement.ApplicationPauseListener
 import com.cleversolutions.basement.CallHandler
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -31,7 +32,7 @@ import org.json.JSONException
 class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.FilterListener {
 
     override fun prepareSettings(info: MediationInfo, manager: MediationManager) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(listener: AdProvider.Listener) {

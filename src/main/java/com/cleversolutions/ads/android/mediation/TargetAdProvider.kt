@@ -131,7 +131,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         override fun onAdFailedToLoad(code: Int, message: String?) {
             // Only when the kit is not "any" and the code is not 2 is the content disposed and
             // 300f passed; every other failure keeps the content and passes -1f.
-            val single = !kit.isAny() && code != 2
+            val single = !kit.isAny() && code != TargetAdManager.CODE_NETWORK_ERROR
             if (single)
                 disposeAd()
             onAdFailedToLoad(
@@ -236,7 +236,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             disposeAd()
             onAdFailedToLoad(
                 "${TargetAdManager.codeToString(code)} $message",
-                if (isSingleShow && code != 2) 300f else -1f
+                if (isSingleShow && code != TargetAdManager.CODE_NETWORK_ERROR) 300f else -1f
             )
         }
 

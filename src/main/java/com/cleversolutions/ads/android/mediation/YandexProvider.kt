@@ -11,6 +11,7 @@ import com.cleversolutions.ads.android.getString
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.ads.mediation.AdProvider
+import com.cleversolutions.ads.mediation.LoadingNetMode
 import com.cleversolutions.basement.CallHandler
 import com.yandex.mobile.ads.AdEventListener
 import com.yandex.mobile.ads.AdRequest
@@ -31,7 +32,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener
 internal class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
     override fun prepareSettings(info: MediationInfo, manager: MediationManager) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(listener: AdProvider.Listener) {
