@@ -95,7 +95,7 @@ class KidozProvider : AdProvider,
         KidozBannerListener {
 
         override val view: KidozBannerView = KidozSDK.getKidozBanner(activity)
-        private var sizeAndPosOk = true
+        private var validSize = true
 
         init {
             view.setKidozBannerListener(this)
@@ -115,12 +115,12 @@ class KidozProvider : AdProvider,
 
         override fun requestAd(): String? {
             // This is cleared first so a rejected size also makes isAdCached return false.
-            sizeAndPosOk = false
+            validSize = false
             // Only 320x50 is accepted; every other size fails the request.
             if (AdSize.Standard320x50 != size) {
                 return "NotSupportedSize"
             }
-            sizeAndPosOk = true
+            validSize = true
             loadedSize = size
 
             view.load()
@@ -131,7 +131,7 @@ class KidozProvider : AdProvider,
         }
 
         override fun isAdCached(): Boolean {
-            return sizeAndPosOk && super.isAdCached()
+            return validSize && super.isAdCached()
         }
 
         override val network get() = AdNetwork.Kidoz

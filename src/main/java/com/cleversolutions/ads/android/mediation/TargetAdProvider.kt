@@ -73,7 +73,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         override val versionInfo: String
             get() = ""
         private var content: ContentBanner? = null
-        private var firstShown = false
+        private var firstShowPending = false
 
         init {
             // An empty alias makes construction throw, so no agent is created.
@@ -116,7 +116,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                     if (currentView != null) {
                         currentView.setContent(appName, appIcon, backgroundImage)
                         // New content is told of its first show by the next showAd.
-                        firstShown = true
+                        firstShowPending = true
                         onAdLoaded()
                     } else {
                         onAdFailedToLoad("View is Empty")
@@ -160,8 +160,8 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            if (firstShown) {
-                firstShown = false
+            if (firstShowPending) {
+                firstShowPending = false
                 content?.onFirstShown()
             }
             super.showAd()
@@ -170,16 +170,16 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun clickAction() {
             content?.let { content ->
                 content.onClickAd()
-                platform?.let { activity ->
+                platform?.let { platform ->
                     content.cachedApp?.let { app ->
-                        activity.openMarket(
+                        platform.openMarket(
                             app.alias,
                             "PSVTargetAd",
                             TargetAdManager.getUTLMedium(
                                 label, AdType.Small,
                                 app.suffixOrDef
                             ),
-                            activity.alias
+                            platform.alias
                         )
                         return
                     }
@@ -242,12 +242,12 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
 
         override fun onAdClicked(app: AdApp) {
             onAdClicked()
-            platform?.let { activity ->
-                activity.openMarket(
+            platform?.let { platform ->
+                platform.openMarket(
                     app.alias,
                     "PSVTargetAd",
                     TargetAdManager.getUTLMedium(label, adType, app.suffixOrDef),
-                    activity.alias
+                    platform.alias
                 )
             }
         }
