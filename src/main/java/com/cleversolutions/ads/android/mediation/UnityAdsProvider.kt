@@ -283,8 +283,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
             // The BannerView is created once and reused across requests until disposeAd() destroys
             // it.
             if (banner == null) {
-                val activity = CAS.weakActivity
-                banner = BannerView(activity?.get(), placement,
+                banner = BannerView(CAS.weakActivity?.get(), placement,
                         UnityBannerSize(320, 50))
                 banner.setListener(this)
                 view = banner
