@@ -22,7 +22,7 @@ import com.unity3d.services.banners.UnityBannerSize
 
 /**
  * One instance serves every Unity placement. It receives the SDK-wide callbacks and keeps the
- * latest error so that agents can read it through handlerError().
+ * latest error so that agents can read it through takeLastError().
  */
 internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListener {
 
@@ -104,7 +104,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
         message: String?
     ) {
         listener?.log("Ads error: ${error?.name}: $message")
-        // Each error overwrites the previous one and stays stored until handlerError() reads it.
+        // Each error overwrites the previous one and stays stored until takeLastError() reads it.
         lastErrorState = error
         lastErrorMessage = message
     }
@@ -118,7 +118,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
      * "m" and an error state E, the result is "E: m". With a message but no state, the result is
      * "null: m".
      */
-    fun handlerError(): String {
+    fun takeLastError(): String {
         if (lastErrorMessage == null) return "No Fill"
         val output = "${lastErrorState?.name}: $lastErrorMessage"
         lastErrorState = null
@@ -229,7 +229,7 @@ internal class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.Opt
                     if (isVisible) {
                         showFailed("Show Failed", -1L)
                     } else {
-                        onAdFailedToLoad(handlerError())
+                        onAdFailedToLoad(takeLastError())
                     }
                 }
                 else -> {

@@ -73,8 +73,8 @@ internal class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsLis
             if (exception.exceptionCode == 9) {
                 listener?.let { initMain(it) } // Retry initialization
             }
-        } catch (ignored: ClassCastException) {
-            logException(ignored, "CAS")
+        } catch (e: ClassCastException) {
+            logException(e, "CAS")
         }
 
         // An empty message is passed when the throwable or its message is null.
@@ -140,8 +140,8 @@ internal class VungleProvider : AdProvider, InitCallback, AdsSettings.OptionsLis
                 if (throwable is VungleException && throwable.exceptionCode == 9) {
                     provider.onError(throwable)
                 }
-            } catch (ignored: ClassCastException) {
-                logException(ignored)
+            } catch (e: ClassCastException) {
+                logException(e)
             }
 
             // Only errors for this agent's placement are reported as load failures.
