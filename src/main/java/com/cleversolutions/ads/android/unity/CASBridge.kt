@@ -12,7 +12,7 @@ import com.cleversolutions.ads.core.AdStatusListener
 
 class CASBridge @SuppressLint("MissingPermission") constructor(
     appID: String?,
-    adTypes: Int,
+    adTypeFlags: Int,
     unityVersion: String
 ) {
 
@@ -41,7 +41,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         CAS.settings.pluginPlatformName = "Unity"
         CAS.settings.pluginPlatformVersion = unityVersion
         CAS.settings.isWaitConsentToInitialize = true
-        manager = CAS.initialize(unityActivity, appID, null, adTypes)
+        manager = CAS.initialize(unityActivity, appID, null, adTypeFlags)
     }
 
     fun show(type: Int, callback: AdCallback?) {
