@@ -43,23 +43,23 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     override fun validate(target: CacheObject): String? {
         val url = target.app!!.kit!!.playable
         if (url.isNullOrEmpty()) {
-            target.code = -1
+            target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are invalid with empty URL")
             return " Playable URL is empty"
         }
         if (Build.VERSION.SDK_INT < 21) {
             // Playable not supported API < 21
-            target.code = -1
+            target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are not supported for API version min API 21")
             return " Min API 21"
         }
         // A code of -1 set by an earlier check or load stays, so the playable keeps failing
         // validation.
-        if (target.code == -1) return " Playable Invalid"
+        if (target.code == CacheObject.INVALID) return " Playable Invalid"
         // The fields are not serialized, so a cache can be ready with no WebView behind it. Its
         // code is reset to 0 because there is nothing to show.
         if (target.isReady && view == null) {
-            target.code = 0
+            target.code = CacheObject.NOT_LOADED
         }
         return null
     }
@@ -79,14 +79,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         }
         if (Build.VERSION.SDK_INT < 21) {
             // Playable not supported API < 21
-            target.code = -1
+            target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are not supported for API version min API 21")
-            target.onLoadResult(-1, " Min API 21", null)
+            target.onLoadResult(CacheObject.INVALID, " Min API 21", null)
             return
         }
         val url = target.app?.kit?.playable
         if (url.isNullOrEmpty()) {
-            target.onLoadResult(-1, "Playable cache load canceled because URL is empty", null)
+            target.onLoadResult(CacheObject.INVALID, "Playable cache load canceled because URL is empty", null)
             return
         }
         val validURL = if (url.startsWith("http")) {
@@ -151,16 +151,16 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             -14 -> {
                 // -14 matches WebViewClient.ERROR_FILE_NOT_FOUND and is the only error reported
                 // with -1.
-                target?.onLoadResult(-1, "Not Found", null)
+                target?.onLoadResult(CacheObject.INVALID, "Not Found", null)
             }
             -6 -> {
                 // Connect error
-                target?.onLoadResult(2, "Connect", null)
+                target?.onLoadResult(CacheObject.NETWORK_ERROR, "Connect", null)
             }
             else -> {
                 // HTTP statuses from onReceivedHttpError also land here with an empty message,
                 // e.g. 404 gives "Error  code : 404".
-                target?.onLoadResult(2, "Error $message code : $code", null)
+                target?.onLoadResult(CacheObject.NETWORK_ERROR, "Error $message code : $code", null)
             }
         }
     }
@@ -176,10 +176,10 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (loadingSuccess && loading) {
             if (sslError) {
                 Debug.logError("TargetAds", "WebClient onReceivedError for url: $url Error Code: -1202 Error: ssl error")
-                target?.onLoadResult(-1, "ssl error", null)
+                target?.onLoadResult(CacheObject.INVALID, "ssl error", null)
             } else if (userStopped) {
                 Debug.logError("TargetAds", "WebClient onReceivedError for url: $url Error Code: 999 Error: Operation cancelled.")
-            } else target?.onLoadResult(1, null, null)
+            } else target?.onLoadResult(CacheObject.READY, null, null)
         }
         // Cleared on every finish, which allows the next load.
         loading = false

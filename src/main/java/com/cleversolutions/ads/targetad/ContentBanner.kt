@@ -118,7 +118,7 @@ internal class ContentBanner(
         }
         when {
             // Code 2 fails the whole banner, whichever cache reported it.
-            cache.code == 2 -> {
+            cache.code == CacheObject.NETWORK_ERROR -> {
                 app.freeObserver(this@ContentBanner)
                 adapter.onAdFailedToLoad(2, "${cache.typeName} $message")
                 return

@@ -39,7 +39,7 @@ internal class ContentCacheLoadable(
             // Video content is written only through the file, so a video load stops here. Other
             // types keep their bytes in memory and just skip the write.
             if (isVideoCache) {
-                return Pair(-1, "Create cache${e.localizedMessage}")
+                return Pair(CacheObject.INVALID, "Create cache${e.localizedMessage}")
             }
             validWrite = false
         }
@@ -48,14 +48,14 @@ internal class ContentCacheLoadable(
             URL(url)
         } catch (e: MalformedURLException) {
             logException(e, "TargetAds", "Invalid URL: $url")
-            return Pair(-1, "Invalid URL ${e.localizedMessage}")
+            return Pair(CacheObject.INVALID, "Invalid URL ${e.localizedMessage}")
         }
 
         val connection = try {
             loadUrl.openConnection() as HttpURLConnection
         } catch (e: Throwable) {
             logException(e, "TargetAds", "Invalid connection: $url")
-            return Pair(-1, "Invalid connection ${e.localizedMessage}")
+            return Pair(CacheObject.INVALID, "Invalid connection ${e.localizedMessage}")
         }
 
         try {
@@ -80,12 +80,12 @@ internal class ContentCacheLoadable(
                             stream.readBytes()
                         }
                     TargetAdManager.log("Download complete: $url")
-                    Pair(1, null)
+                    Pair(CacheObject.READY, null)
                 }
             } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                Pair(-1, "Not Found content")
+                Pair(CacheObject.INVALID, "Not Found content")
             } else {
-                Pair(2, "Response code:$statusCode")
+                Pair(CacheObject.NETWORK_ERROR, "Response code:$statusCode")
             }
         } catch (e: UnknownHostException) {
             logException(
@@ -93,16 +93,16 @@ internal class ContentCacheLoadable(
                 "TargetAds",
                 "Download failed: ${e.localizedMessage} invalid host\n$url"
             )
-            return Pair(-1, "Invalid host")
+            return Pair(CacheObject.INVALID, "Invalid host")
         } catch (e: SocketTimeoutException) {
             logException(
                 e, "TargetAds",
                 "Download failed: ${e.localizedMessage} bad internet connection\n$url"
             )
-            return Pair(2, "Bad internet connection")
+            return Pair(CacheObject.NETWORK_ERROR, "Bad internet connection")
         } catch (e: Throwable) {
             logException(e, "TargetAds", "Download failed: ${e.localizedMessage}\n$url")
-            return Pair(-1, e.localizedMessage)
+            return Pair(CacheObject.INVALID, e.localizedMessage)
         } finally {
             // This runs on every return path, including success. A failing disconnect is only
             // logged, so it cannot replace the result.

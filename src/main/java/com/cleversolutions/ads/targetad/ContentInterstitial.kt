@@ -215,7 +215,7 @@ internal class ContentInterstitial(
         cachedApp?.let {
             when {
                 // Code 2 ends the request whatever the cache type.
-                cache.code == 2 -> {
+                cache.code == CacheObject.NETWORK_ERROR -> {
                     it.freeObserver(this)
                     adapter.onAdFailedToLoad(
                         2,

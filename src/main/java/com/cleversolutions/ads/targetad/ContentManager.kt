@@ -65,7 +65,7 @@ internal class ContentManager : Serializable {
 						loadContent.interIndex = -1
 						loadContent.smallBannerIndex = -1
 						for (cache in loadContent.data) {
-							cache.setStateCache(0)
+							cache.setStateCache(CacheObject.NOT_LOADED)
 							cache.hitsBanner = -1
 							cache.hitsInter = -1
 							cache.hitsReward = -1
@@ -95,7 +95,7 @@ internal class ContentManager : Serializable {
 		for (i in hits.size - 1 downTo 0) {
 			if (hits[i] > -1 && hits[i] < data.size) {
 				log("App already installed and skipped: ${data[hits[i]].alias}")
-				data[hits[i]].deleteAndSetState(-2)
+				data[hits[i]].deleteAndSetState(CacheObject.INSTALLED)
 			} else {
 				Debug.logError("TargetAds", "FilterInstalledApps bundle out of range ${hits[i]}")
 			}
@@ -144,7 +144,7 @@ internal class ContentManager : Serializable {
 		// An installed app is still kept in data, marked -2, and observers are notified, but the
 		// caller gets null.
 		if (Utils.hasInstalled(kit.alias) == 1) {
-			newApp.deleteAndSetState(-2)
+			newApp.deleteAndSetState(CacheObject.INSTALLED)
 			log("App already installed and skipped: ${kit.alias}")
 			var node = onAdAppCreatedEvent.root
 			while (node != null) {
@@ -238,9 +238,9 @@ internal class ContentManager : Serializable {
 			val cache = data[i].find(type)
 			// Scanning from the end, the last two entries with code 1 are kept. Later ones count
 			// toward the limit even when observers prevent deletion.
-			if (cache != null && cache.code == 1 && ++counter > 2
+			if (cache != null && cache.code == CacheObject.READY && ++counter > 2
 					&& data[i].hasNoObservers()) {
-				data[i].deleteAndSetState(0)
+				data[i].deleteAndSetState(CacheObject.NOT_LOADED)
 			}
 		}
 	}

@@ -58,7 +58,7 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
     override fun onViewClosed() {
         content?.apply {
             // Reset the code of the cached playable
-            adApp?.find(8)?.code = 0
+            adApp?.find(8)?.code = CacheObject.NOT_LOADED
             // Reported as completed before the base close notifies the handler.
             onCompletedView()
         }
