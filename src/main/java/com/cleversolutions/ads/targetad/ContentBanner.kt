@@ -62,7 +62,7 @@ internal class ContentBanner(
             }
         }
         // find.second carries the reason no app could be loaded.
-        adapter.onAdFailedToLoad(3, find.second)
+        adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, find.second)
     }
 
     fun requestNext() {
@@ -78,7 +78,7 @@ internal class ContentBanner(
                     return@self
                 }
                 cachedApp?.freeObserver(this@ContentBanner)
-                adapter.onAdFailedToLoad(3, "")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
             }
         }
     }
@@ -120,7 +120,7 @@ internal class ContentBanner(
             // Code 2 fails the whole banner, whichever cache reported it.
             cache.code == CacheObject.NETWORK_ERROR -> {
                 app.freeObserver(this@ContentBanner)
-                adapter.onAdFailedToLoad(2, "${cache.typeName} $message")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NETWORK_ERROR, "${cache.typeName} $message")
                 return
             }
             cache.type == 1 -> {

@@ -55,7 +55,7 @@ internal class ContentInterstitial(
             // Clearing bit 2 below would leave mask 3 as 1, so rewarded requests on this hardware
             // fail instead.
             if (cacheType == 3) {
-                adapter.onAdFailedToLoad(3, "Inappropriate device for video ads")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "Inappropriate device for video ads")
                 return false
             }
             // Rewarded ads drop bit 2 from the mask
@@ -66,7 +66,7 @@ internal class ContentInterstitial(
 
     private fun requestAgain(kit: TargetAdKit) {
         if (adType != AdType.Interstitial && adType != AdType.Rewarded) {
-            adapter.onAdFailedToLoad(0, "Banner restriction impracticable for Interstitial")
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, "Banner restriction impracticable for Interstitial")
             return
         }
         val hardwareLow = Build.VERSION.SDK_INT < 19
@@ -82,12 +82,12 @@ internal class ContentInterstitial(
         // identifier keeps the first app found since request(). A retry from loadCacheFailed that
         // returns that same app ends as no fill instead of loading it again.
         if (app == null || identifier == app.identifier) {
-            adapter.onAdFailedToLoad(3, result.second)
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, result.second)
         } else {
             if (identifier == null) identifier = app.identifier
             val appKit = app.kit
             if (appKit == null) {
-                adapter.onAdFailedToLoad(3, result.second)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, result.second)
                 return
             }
             // The mask is recomputed from the chosen app's own kit without findAny, so only types
@@ -113,7 +113,7 @@ internal class ContentInterstitial(
                 app.freeObserver(this)
                 logException(e, "TargetAds", "")
                 this.adapter.onAdFailedToLoad(
-                    0,
+                    TargetAdManager.CODE_INTERNAL_ERROR,
                     e.localizedMessage
                 )
             }
@@ -193,13 +193,13 @@ internal class ContentInterstitial(
                     logException(e, "TargetAds", "")
                     app.freeObserver(this)
                     adapter.onAdFailedToLoad(
-                        0,
+                        TargetAdManager.CODE_INTERNAL_ERROR,
                         "Cache $type load failed ${e.localizedMessage}"
                     )
                 }
             }
         } ?: adapter.onAdFailedToLoad(
-            0,
+            TargetAdManager.CODE_INTERNAL_ERROR,
             "Cache $type load failed AdApp is null"
         )
     }
@@ -218,7 +218,7 @@ internal class ContentInterstitial(
                 cache.code == CacheObject.NETWORK_ERROR -> {
                     it.freeObserver(this)
                     adapter.onAdFailedToLoad(
-                        2,
+                        TargetAdManager.CODE_NETWORK_ERROR,
                         "${cache.typeName}$message"
                     )
                 }
@@ -230,7 +230,7 @@ internal class ContentInterstitial(
                         if (cacheType == 3 && !cache.isReady) {
                             it.freeObserver(this)
                             adapter.onAdFailedToLoad(
-                                3,
+                                TargetAdManager.CODE_NO_FILL,
                                 "Content load ${cache.code} $message"
                             )
                         } else {
@@ -269,7 +269,7 @@ internal class ContentInterstitial(
             CallHandler.self { requestAgain(TargetAdKit.any) }
         } else {
             cachedApp?.freeObserver(this)
-            adapter.onAdFailedToLoad(3, "")
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
         }
     }
 
