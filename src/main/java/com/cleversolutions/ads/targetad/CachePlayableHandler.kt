@@ -148,12 +148,11 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (!loading) return
         loadingSuccess = false
         when (code) {
-            -14 -> {
-                // -14 matches WebViewClient.ERROR_FILE_NOT_FOUND and is the only error reported
-                // with -1.
+            ERROR_FILE_NOT_FOUND -> {
+                // The only error reported as INVALID.
                 target?.onLoadResult(CacheObject.INVALID, "Not Found", null)
             }
-            -6 -> {
+            ERROR_CONNECT -> {
                 // Connect error
                 target?.onLoadResult(CacheObject.NETWORK_ERROR, "Connect", null)
             }

@@ -235,13 +235,13 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
 
     /**
      * Always returns true, so MediaPlayer does not go on to call onCompletion. Below API 19, with
-     * what 1 and extra Int.MIN_VALUE, the player is reset and plays the same file again from a file
-     * descriptor; if that fails too, it ends as any other error. Every other error sets the timer to
-     * 1 second and moves the screen to the end state on the main thread.
+     * MEDIA_ERROR_UNKNOWN and MEDIA_ERROR_SYSTEM, the player is reset and plays the same file again
+     * from a file descriptor; if that fails too, it ends as any other error. Every other error sets
+     * the timer to 1 second and moves the screen to the end state on the main thread.
      */
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         // Retry with a file descriptor on API levels below 19
-        if (Build.VERSION.SDK_INT < 19 && what == 1 && extra == Int.MIN_VALUE) {
+        if (Build.VERSION.SDK_INT < 19 && what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             val path = videoPath
             if (path != null && mp != null) try {
                 // The player is in its Error state: reset takes it back to Idle, and the new source

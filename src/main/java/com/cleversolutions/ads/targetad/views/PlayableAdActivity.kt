@@ -41,8 +41,10 @@ internal class PlayableAdActivity : InterstitialBaseActivity() {
         // Add View to root layout
         val rootLayout = findViewById<RelativeLayout>(R.id.RootLayout) ?: throw TargetAdExeption("Root Layout is NULL")
         // Index 0 places the web view beneath the layout's controls, keeping close and panel on
-        // top. -1 is MATCH_PARENT for both sizes.
-        rootLayout.addView(view, 0, RelativeLayout.LayoutParams(-1, -1))
+        // top.
+        rootLayout.addView(view, 0, RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
+        ))
 
         // The first tap reveals the info panel. A tap while it is visible counts as an ad click.
         findViewById<ImageView>(R.id.InstallBtn)?.setOnClickListener {
