@@ -31,7 +31,7 @@ internal class AdApp(var alias: String = "",
         for (cache in cache) {
             cache.app = this
             // One installed entry rejects the whole app, whatever content is asked for.
-            if (cache.code == CacheObject.INSTALLED) return "Already installed"
+            if (cache.code == CacheObject.INSTALLED) return installedMessage
             // Infix "and" binds tighter than "!=", so entries whose type bits are not all in the
             // requested mask are skipped.
             if (cache.type and result != cache.type) continue

@@ -158,7 +158,7 @@ internal class ContentManager : Serializable {
 				}
 				node = next
 			}
-			return null to "Already installed"
+			return null to AdApp.installedMessage
 		}
 		var node = onAdAppCreatedEvent.root
 		while (node != null) {
