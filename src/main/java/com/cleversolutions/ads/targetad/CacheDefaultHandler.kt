@@ -34,7 +34,7 @@ internal open class CacheDefaultHandler : CacheHandler {
     override fun getPathOrNull(target: CacheObject): File? {
         // Only types 1, 2 and 4 have a cache file. Other types return null without being marked
         // INVALID.
-        val type = when (target.type) {
+        val extension = when (target.type) {
             1 -> ".icon"
             2 -> ".texture"
             4 -> videoFormat
@@ -51,7 +51,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             folder.mkdirs()
             // "+0" means no suffix: alias "ab", suffix "+0", type 2 gives "ab.texture".
             val suffix = if (app.suffix == "+0") "" else app.suffix
-            return File(folder, app.alias + suffix + type)
+            return File(folder, app.alias + suffix + extension)
         } catch (ex: SecurityException) {
             Debug.logError("TargetAds", "Get path" + ex.localizedMessage)
         } catch (ex: Throwable) {
@@ -102,7 +102,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         // With no URL, or "default", the URL is built from ftpRoot with the raw suffix: alias
         // "ab", suffix "+1", video gives ftpRoot + "ab+1.mp4". Icons have no such fallback.
         if (url.isNullOrEmpty() || url == "default") {
-            val type = when (target.type) {
+            val extension = when (target.type) {
                 2 -> imageFormat
                 4 -> videoFormat
                 else -> {
@@ -110,7 +110,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                     return
                 }
             }
-            url = ftpRoot + app.alias + app.suffix + type
+            url = ftpRoot + app.alias + app.suffix + extension
         } else if (!url.startsWith("http")) {
             url = "https://$url"
         }

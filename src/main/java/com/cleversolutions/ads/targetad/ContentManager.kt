@@ -64,11 +64,11 @@ internal class ContentManager : Serializable {
 						loadContent.createDate = currentTimeStamp
 						loadContent.interIndex = -1
 						loadContent.smallBannerIndex = -1
-						for (cache in loadContent.data) {
-							cache.setStateCache(CacheObject.NOT_LOADED)
-							cache.hitsBanner = -1
-							cache.hitsInter = -1
-							cache.hitsReward = -1
+						for (app in loadContent.data) {
+							app.setStateCache(CacheObject.NOT_LOADED)
+							app.hitsBanner = -1
+							app.hitsInter = -1
+							app.hitsReward = -1
 						}
 					}
 					loadContent.filterInstalledApps()

@@ -107,7 +107,7 @@ object TargetAdManager {
      * Empty alias returns its own message directly; a null from either other branch falls through
      * to the "Initialization was not called" pair.
      */
-    internal fun findCache(kit: TargetAdKit, type: AdType, baseHits: Int): Pair<AdApp?, String?> {
+    internal fun findCache(kit: TargetAdKit, type: AdType, content: Int): Pair<AdApp?, String?> {
         return when {
             kit.alias.isEmpty() -> {
                 return null to "Empty alias"
@@ -116,14 +116,14 @@ object TargetAdManager {
                 log("Find next valid app")
                 // For an "any" kit the next ready app for this type is picked instead of matching
                 // the alias.
-                val next = contentData?.getNextReadyIndex(type, baseHits)
+                val next = contentData?.getNextReadyIndex(type, content)
                 if (next != null)
                     next to null
                 else null
             }
             else -> {
                 log("Find valid cache app ${kit.alias}")
-                contentData?.find(type, baseHits, kit)
+                contentData?.find(type, content, kit)
             }
         } ?: null to "Initialization was not called"
     }
