@@ -173,7 +173,7 @@ internal class ContentManager : Serializable {
 		return newApp to null
 	}
 
-	fun getNextReadyIndex(type: AdType, target: Int): AdApp? {
+	fun getNextReadyApp(type: AdType, target: Int): AdApp? {
 		return if (data.size == 0) null else {
 			// Small has its own cursor; Rewarded and Interstitial share interIndex. Start is one
 			// past the last pick, wrapping: size 3, last 2, start 0.

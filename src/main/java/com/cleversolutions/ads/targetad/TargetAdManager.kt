@@ -116,7 +116,7 @@ object TargetAdManager {
                 log("Find next valid app")
                 // For an "any" kit the next ready app for this type is picked instead of matching
                 // the alias.
-                val next = contentData?.getNextReadyIndex(type, content)
+                val next = contentData?.getNextReadyApp(type, content)
                 if (next != null)
                     next to null
                 else null
@@ -139,7 +139,7 @@ object TargetAdManager {
     /**
      * Example: model "abc", Rewarded, suffix "v1" gives "psv_abc_R_v1".
      */
-    internal fun getUTLMedium(model: String, type: AdType, suffix: String): String {
+    internal fun getUTMMedium(model: String, type: AdType, suffix: String): String {
         val char: String = when (type) {
             AdType.Small -> "_B"
             AdType.Interstitial -> "_I"

@@ -342,9 +342,9 @@ class HouseAdsTest {
             content.data += AdApp(TargetAdKit(it).apply { icon = "i" }).apply { hitsInter = 0; hitsBanner = 0 }
         }
         content.data[1].hitsInter = -1
-        assertEquals(listOf("a", "c", "a"), List(3) { content.getNextReadyIndex(AdType.Interstitial, 7)!!.alias })
-        assertEquals(listOf("a", "b"), List(2) { content.getNextReadyIndex(AdType.Small, 3)!!.alias })
+        assertEquals(listOf("a", "c", "a"), List(3) { content.getNextReadyApp(AdType.Interstitial, 7)!!.alias })
+        assertEquals(listOf("a", "b"), List(2) { content.getNextReadyApp(AdType.Small, 3)!!.alias })
         content.data.forEach { it.hitsInter = -1 }
-        assertNull(content.getNextReadyIndex(AdType.Interstitial, 7))
+        assertNull(content.getNextReadyApp(AdType.Interstitial, 7))
     }
 }

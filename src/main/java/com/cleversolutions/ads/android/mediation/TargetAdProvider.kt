@@ -175,7 +175,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                         platform.openMarket(
                             app.alias,
                             "PSVTargetAd",
-                            TargetAdManager.getUTLMedium(
+                            TargetAdManager.getUTMMedium(
                                 label, AdType.Small,
                                 app.suffixOrDef
                             ),
@@ -246,7 +246,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                 platform.openMarket(
                     app.alias,
                     "PSVTargetAd",
-                    TargetAdManager.getUTLMedium(label, adType, app.suffixOrDef),
+                    TargetAdManager.getUTMMedium(label, adType, app.suffixOrDef),
                     platform.alias
                 )
             }

@@ -325,7 +325,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
         // ScriptIntrinsicBlur with U8_4 needs 8888 pixels. If conversion fails, the source bitmap
         // is used as it is.
         val newBitmap = try {
-            smallBitmap.RGB565toARGB888()
+            smallBitmap.toARGB8888()
         } catch (e: Exception) {
             logException(e, "TargetAds")
             smallBitmap
@@ -349,7 +349,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
         return blurredBitmap
     }
 
-    private fun Bitmap.RGB565toARGB888(): Bitmap {
+    private fun Bitmap.toARGB8888(): Bitmap {
         // Holds every pixel as an int, e.g. 1080x1920 needs 2073600 ints, about 8.3 MB.
         val numPixels = width * height
         // Initialize a new int (Java data type) array with given array size.
