@@ -22,8 +22,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
             if (path != null && path.exists()) {
                 TargetAdManager.log("${target.typeName} Bitmap cache are empty and load in memory again")
                 try {
-                    val bmp = BitmapFactory.Options()
-                    result = BitmapFactory.decodeFile(path.absolutePath, bmp)
+                    result = BitmapFactory.decodeFile(path.absolutePath, BitmapFactory.Options())
                     if (result != null) {
                         content = WeakReference(result)
                     }

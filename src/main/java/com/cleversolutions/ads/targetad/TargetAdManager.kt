@@ -45,8 +45,7 @@ object TargetAdManager {
     }
 
     internal fun addOnAdAppCreated(callback: (AdApp) -> Unit) {
-        val content = contentData
-        val event = content?.onAdAppCreatedEvent
+        val event = contentData?.onAdAppCreatedEvent
         if (event != null) {
             event.add(callback)
         } else {
@@ -64,10 +63,9 @@ object TargetAdManager {
     }
 
     internal fun prepareCache(kit: TargetAdKit, type: AdType) {
-        val alias = kit.alias
         // Empty aliases and "any" kits are never cached ahead; otherwise initialized content is
         // required or this throws.
-        if (alias.isEmpty() || kit.isAny()) return
+        if (kit.alias.isEmpty() || kit.isAny()) return
         prepareApp(contentData
                 ?: throw TargetAdExeption("Initialization was not called"), kit, type)
     }
