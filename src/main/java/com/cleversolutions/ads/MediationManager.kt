@@ -337,15 +337,15 @@ class MediationManager internal constructor(
         }
         runCatching {
             platform.downloadSettingsJson(newURL) { raw ->
-                handlerSettingsJson(raw, newURL, activeLocal)
+                handleSettingsJson(raw, newURL, activeLocal)
             }
         }.getOrElse {
             it.logException(message = "Loading remote data")
-            handlerSettingsJson(null, newURL, activeLocal)
+            handleSettingsJson(null, newURL, activeLocal)
         }
     }
 
-    private fun handlerSettingsJson(
+    private fun handleSettingsJson(
         raw: String?,
         url: String?,
         activeLocal: Boolean,
@@ -430,12 +430,12 @@ class MediationManager internal constructor(
 
             // Wrappers from the previous build are reused rather than recreated. Their settings
             // are replaced only when the new entry has some.
-            var wrapperExists = networks?.get(id)
-            if (wrapperExists != null) {
+            var existingWrapper = networks?.get(id)
+            if (existingWrapper != null) {
                 if (info.settings.isNotEmpty()) {
-                    wrapperExists.info.settings = info.settings
+                    existingWrapper.info.settings = info.settings
                 }
-                newNetworks[id] = wrapperExists
+                newNetworks[id] = existingWrapper
                 Debug.log("Create [${info.identifier}] already")
                 return@forEach
             }

@@ -55,11 +55,11 @@ class AdsSettingsData(
      * appended.
      */
     internal fun addTargetAdToEnd() {
-        val maxad = AdNetwork.PSVTarget.name
-        val targetData = MediationInfoData(maxad, "Endless", "")
+        val targetNet = AdNetwork.PSVTarget.name
+        val targetData = MediationInfoData(targetNet, "Endless", "")
         var hasTargetAdRoot = false
         providers.forEach {
-            if (it?.net == maxad) {
+            if (it?.net == targetNet) {
                 if (it.label == targetData.label) {
                     // Endless target ad is already present
                     return
@@ -77,8 +77,8 @@ class AdsSettingsData(
     }
 
     internal fun overwrite(data: AdsSettingsData?, overwriteOrderIfEmpty: Boolean) {
-        val maxad = AdNetwork.PSVTarget.name
-        val targetData = MediationInfoData(maxad, "Endless", "")
+        val targetNet = AdNetwork.PSVTarget.name
+        val targetData = MediationInfoData(targetNet, "Endless", "")
         var hasTargetAd = false
         if (data != null) {
             if (providers.isEmpty()) {

@@ -198,8 +198,8 @@ abstract class AdAgent : AdStatusHandler {
         message = requestAd()
         // requestAd reports a started request with a null or empty message. Any other text is a
         // cancel reason.
-        val floated = message.isNullOrEmpty()
-        if (floated) {
+        val started = message.isNullOrEmpty()
+        if (started) {
             lastRequestTimeStamp = currentTimeMillis()
             currStatus = AdStatus.Loading
             // The loading deadline is a sixth of the request interval: with a 60000 ms interval, a
@@ -213,7 +213,7 @@ abstract class AdAgent : AdStatusHandler {
             cancelManagerRequestMode()
         }
         m.parent.changeAdStatus(this)
-        return floated
+        return started
     }
 
     internal fun isWaitingOperation() = when (currStatus) {
@@ -223,20 +223,20 @@ abstract class AdAgent : AdStatusHandler {
         else -> statusTimeStamp > -0.1f
     }
 
-    internal fun checkState(curr_time: Long): Boolean {
+    internal fun checkState(currentTime: Long): Boolean {
         if (currStatus == AdStatus.Pending || currStatus == AdStatus.InitFailed)
             return false
         // Returns true only when a deadline has passed and the status changed. A Loading agent
         // moves to Timeout and gets a second deadline one interval later. Any other expired status
         // returns to Idle.
-        if (statusTimeStamp > -0.1f && statusTimeStamp < curr_time) {
+        if (statusTimeStamp > -0.1f && statusTimeStamp < currentTime) {
             when (currStatus) {
                 AdStatus.Loading -> {
                     currStatus = AdStatus.Timeout
                     message = "Request timeout"
                     // The timed-out request keeps its requesting slot until this second deadline
                     // expires.
-                    statusTimeStamp = curr_time + requestInterval
+                    statusTimeStamp = currentTime + requestInterval
                 }
                 else -> {
                     cancelManagerRequestModeIfThis()

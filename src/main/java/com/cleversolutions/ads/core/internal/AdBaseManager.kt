@@ -22,7 +22,7 @@ import kotlin.math.min
 abstract class AdBaseManager(
     val type: AdType,
     settings: IntArray,
-    all_providers: Array<MediationInfoData?>,
+    allProviders: Array<MediationInfoData?>,
     val parent: MediationManager,
     source: AdBaseManager?
 ) {
@@ -51,10 +51,10 @@ abstract class AdBaseManager(
         val statusList = ArrayList<AdAgent?>()
         for (searchIndex in settings) {
             try {
-                // Indexes outside all_providers and null entries are skipped, so mediationInfos
+                // Indexes outside allProviders and null entries are skipped, so mediationInfos
                 // can be shorter than settings.
-                if (searchIndex >= all_providers.size) continue
-                val info = all_providers[searchIndex] ?: continue
+                if (searchIndex >= allProviders.size) continue
+                val info = allProviders[searchIndex] ?: continue
                 targetLevel = max(targetLevel, info.lvl)
                 minimumLevel = min(minimumLevel, info.lvl)
                 var fromSource: AdAgent? = null
@@ -254,19 +254,19 @@ abstract class AdBaseManager(
         )
         forProviders@ for (searchIndex in stack) {
             if (startVersion != updateStackVersion) return stack
-            var fromStatusRef = status[searchIndex]
-            val infoRef = mediationInfos[searchIndex]
+            var agent = status[searchIndex]
+            val info = mediationInfos[searchIndex]
 
             // Only missing or Pending agents need their network looked up and initialized.
-            if (fromStatusRef == null || fromStatusRef.currStatus == AdStatus.Pending) {
-                val wrapper = parent.networks?.get(infoRef.net)
+            if (agent == null || agent.currStatus == AdStatus.Pending) {
+                val wrapper = parent.networks?.get(info.net)
                 if (wrapper == null) {
                     stack.skipped++
                     continue@forProviders
                 }
                 when (wrapper.state) {
                     AdStatus.Idle -> {
-                        if (infoRef.isBlocked(parent.platform)) {
+                        if (info.isBlocked(parent.platform)) {
                             status[searchIndex] = AdAgentInvalid(
                                 this, searchIndex, AdStatus.InitFailed, "in black list Remote Setting"
                             )
@@ -275,39 +275,39 @@ abstract class AdBaseManager(
                         }
                         var message = ""
                         try {
-                            fromStatusRef = when (type) {
-                                AdType.Interstitial -> wrapper.provider?.initInterstitial(infoRef)
-                                AdType.Rewarded -> wrapper.provider?.initRewarded(infoRef)
-                                AdType.Small -> wrapper.provider?.initBanner(infoRef)
+                            agent = when (type) {
+                                AdType.Interstitial -> wrapper.provider?.initInterstitial(info)
+                                AdType.Rewarded -> wrapper.provider?.initRewarded(info)
+                                AdType.Small -> wrapper.provider?.initBanner(info)
                                 else -> throw Exception("Not supported type ${type.name}")
                             }
                             message = ""
                         } catch (ex: Throwable) {
                             message = ex.message ?: ""
                         }
-                        if (fromStatusRef == null) {
+                        if (agent == null) {
                             status[searchIndex] = AdAgentInvalid(
                                 this, searchIndex, AdStatus.NotSupportedType, message
                             )
-                            log("${infoRef.identifier} Set handler failed. $message")
+                            log("${info.identifier} Set handler failed. $message")
                             stack.skipped++
                             continue@forProviders
                         }
                         // A fresh agent starts as FirstStart with no message before the parent
                         // hears of it.
-                        fromStatusRef.currStatus = AdStatus.FirstStart
-                        fromStatusRef.message = ""
-                        fromStatusRef.setManager(this, searchIndex)
-                        status[searchIndex] = fromStatusRef
-                        parent.changeAdStatus(fromStatusRef)
+                        agent.currStatus = AdStatus.FirstStart
+                        agent.message = ""
+                        agent.setManager(this, searchIndex)
+                        status[searchIndex] = agent
+                        parent.changeAdStatus(agent)
                     }
                     AdStatus.InitFailed, AdStatus.Timeout -> {
-                        if (fromStatusRef == null) {
+                        if (agent == null) {
                             status[searchIndex] = AdAgentInvalid(
                                 this, searchIndex, AdStatus.Pending, wrapper.errorMessage ?: ""
                             )
                         } else {
-                            fromStatusRef.message = wrapper.errorMessage
+                            agent.message = wrapper.errorMessage
                         }
                         stack.skipped++
                         continue@forProviders
@@ -401,8 +401,8 @@ abstract class AdBaseManager(
     }
 
     protected open fun isReady(providerIndex: Int) = try {
-        status[providerIndex]?.let { status ->
-            status.currStatus == AdStatus.Idle && status.isAdCached()
+        status[providerIndex]?.let { agent ->
+            agent.currStatus == AdStatus.Idle && agent.isAdCached()
         } ?: false
     } catch (ex: Throwable) {
         exception(ex, providerIndex)
@@ -529,13 +529,13 @@ abstract class AdBaseManager(
         ex.logException(tag = "${type.name} $infoTag")
     }
 
-    fun analyticsLog(action: String, info: Int, responseSeconds: Int = -1) {
+    fun analyticsLog(action: String, index: Int, responseSeconds: Int = -1) {
         val eventParams = mutableMapOf<String, Any>(
             "ad" to type.name,
             "action" to action
         )
-        if (info > -1 && info < mediationInfos.size)
-            eventParams["adapter"] = mediationInfos[info].identifier
+        if (index > -1 && index < mediationInfos.size)
+            eventParams["adapter"] = mediationInfos[index].identifier
         parent.platform.analyticsLog("PSV_AdEvent", eventParams)
     }
 

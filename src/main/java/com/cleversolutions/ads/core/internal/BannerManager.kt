@@ -34,10 +34,10 @@ internal class BannerManager : AdBaseManager {
 
     constructor(
         settings: IntArray,
-        all_providers: Array<MediationInfoData?>,
+        allProviders: Array<MediationInfoData?>,
         parent: MediationManager,
         source: BannerManager?
-    ) : super(AdType.Small, settings, all_providers, parent, source) {
+    ) : super(AdType.Small, settings, allProviders, parent, source) {
         // State is copied from source only when there are agents and a source is given.
         if (status.isEmpty()) {
             size = AdSize.Standard320x50
@@ -175,7 +175,7 @@ internal class BannerManager : AdBaseManager {
             // Checked again on the main thread because the manager may be disabled after the post.
             if (!enabled) return@main
             cancelDelayedUpdateVisible()
-            val prevFAIndex = activeIndex
+            val prevActiveIndex = activeIndex
             activeIndex = -1
             val isAnyNetwork = targetNetwork == null
             // The first agent in status order that passes wins, so a lower index takes priority
@@ -190,7 +190,7 @@ internal class BannerManager : AdBaseManager {
                     } else {
                         // The previously active banner is hidden only when it was not picked
                         // again.
-                        if (prevFAIndex == agent.index) {
+                        if (prevActiveIndex == agent.index) {
                             log("Hidden", agent.index)
                             try {
                                 (agent as AdBannerAgent).hideAd()
@@ -213,7 +213,7 @@ internal class BannerManager : AdBaseManager {
             if (activeIndex > -1) {
                 // The ad is shown again only when the pick changed; the shown callback fires
                 // either way.
-                if (prevFAIndex != activeIndex) try {
+                if (prevActiveIndex != activeIndex) try {
                     status[activeIndex]!!.tryShowAd()
                     lastShownTimestamp = currentTimeMillis()
                 } catch (error: Exception) {
@@ -227,7 +227,7 @@ internal class BannerManager : AdBaseManager {
                 log("Show ${targetNetwork ?: ""} Failed. No Fill")
                 onShowFailedCallback("No Fil")
             } else {
-                if (prevFAIndex == -1) log("Hidden", prevFAIndex)
+                if (prevActiveIndex == -1) log("Hidden", prevActiveIndex)
                 activeCallback?.onClosed()
                 activeCallback = null
             }
@@ -245,11 +245,11 @@ internal class BannerManager : AdBaseManager {
         else onShown(handler)
     }
 
-    fun updateSize(ad_size: AdSize) {
+    fun updateSize(adSize: AdSize) {
         // Default maps to the 320x50 size; an unchanged size does nothing.
-        val resultSize = if (ad_size == AdSize.Default) {
+        val resultSize = if (adSize == AdSize.Default) {
             AdSize.Standard320x50
-        } else ad_size
+        } else adSize
         if (size == resultSize) return
         size = resultSize
         try {

@@ -22,10 +22,10 @@ import com.cleversolutions.basement.CallHandler
 open class InterstitialManager internal constructor(
     type: AdType,
     settings: IntArray,
-    all_providers: Array<MediationInfoData?>,
+    allProviders: Array<MediationInfoData?>,
     parent: MediationManager,
     source: AdBaseManager?
-) : AdBaseManager(type, settings, all_providers, parent, source) {
+) : AdBaseManager(type, settings, allProviders, parent, source) {
 
     @Keep
     constructor(type: AdType, parent: MediationManager)
@@ -36,10 +36,10 @@ open class InterstitialManager internal constructor(
 
     internal constructor(
         settings: IntArray,
-        all_providers: Array<MediationInfoData?>,
+        allProviders: Array<MediationInfoData?>,
         parent: MediationManager,
         source: AdBaseManager?
-    ) : this(AdType.Interstitial, settings, all_providers, parent, source)
+    ) : this(AdType.Interstitial, settings, allProviders, parent, source)
 
     /**
      * Sorts each stack entry into loading, loaded or skipped. Any path that neither starts nor

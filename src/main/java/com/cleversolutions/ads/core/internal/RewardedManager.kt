@@ -15,10 +15,10 @@ import com.cleversolutions.ads.mediation.MediationInfoData
 @Suppress("unused", "MemberVisibilityCanBePrivate")
 class RewardedManager internal constructor(
     settings: IntArray,
-    all_providers: Array<MediationInfoData?>,
+    allProviders: Array<MediationInfoData?>,
     parent: MediationManager,
     source: AdBaseManager?
-) : InterstitialManager(AdType.Rewarded, settings, all_providers, parent, source) {
+) : InterstitialManager(AdType.Rewarded, settings, allProviders, parent, source) {
 
     /**
      * Public entry point with empty settings and no providers.
