@@ -41,8 +41,8 @@ class ExampleApp {
         // An ad activity of the SDK's own: start it as Android would, and close it
         shadowOf(app.get()).nextStartedActivity?.let { intent ->
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup()
+            val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+            val activity = Robolectric.buildActivity(activityClass, intent).setup()
             activity.get().onBackPressed()
             activity.pause().stop().destroy()
         }

@@ -152,10 +152,10 @@ class AndroidPlatform : PlatformHandler {
 
             // Looks up res/raw/cas_settings in the app package. A missing resource gives id 0,
             // which openRawResource rejects with an exception caught below.
-            val `is` =
+            val stream =
                 resources.openRawResource(resources.getIdentifier("cas_settings", "raw", alias))
 
-            val result = String(`is`.use { it.readBytes() }, Charsets.UTF_8)
+            val result = String(stream.use { it.readBytes() }, Charsets.UTF_8)
             if (result.isEmpty()) {
                 Debug.logError("Raw settings in resources is empty!")
                 return null

@@ -16,13 +16,13 @@ class WeakActivity(activity: Activity) : Application.ActivityLifecycleCallbacks 
      * be collected.
      */
     val context: Context = activity.applicationContext
-    private var weekActivity: WeakReference<Activity?> = WeakReference(activity)
+    private var activityRef: WeakReference<Activity?> = WeakReference(activity)
     private var paused = false
 
-    fun get(): Activity? = weekActivity.get()
+    fun get(): Activity? = activityRef.get()
 
     fun set(activity: Activity) {
-        weekActivity = WeakReference(activity)
+        activityRef = WeakReference(activity)
     }
 
     val internetReachability: Boolean
@@ -43,7 +43,7 @@ class WeakActivity(activity: Activity) : Application.ActivityLifecycleCallbacks 
     override fun onActivityStopped(activity: Activity) {
         // Only the tracked activity stopping counts; other activities stopping leave the listeners
         // untouched.
-        if (weekActivity.get() == activity) {
+        if (activityRef.get() == activity) {
             paused = true
             Debug.log("Main activity are paused")
             var node = CAS.pauseListeners.root
@@ -64,8 +64,8 @@ class WeakActivity(activity: Activity) : Application.ActivityLifecycleCallbacks 
     override fun onActivityResumed(activity: Activity) {
         // Listeners resume after a stop, or when any other activity resumes; the resumed activity
         // becomes the tracked one either way.
-        val changed = paused || weekActivity.get() != activity
-        weekActivity = WeakReference(activity)
+        val changed = paused || activityRef.get() != activity
+        activityRef = WeakReference(activity)
         if (changed) {
             paused = false
             Debug.log("Main activity are resumed")
