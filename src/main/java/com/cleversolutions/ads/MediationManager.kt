@@ -391,7 +391,7 @@ class MediationManager internal constructor(
             }
         }
         // Если случилась ошибка или не удалось распарсить, то повторить попытку через 5 минут:
-        CallHandler.delay(300000.toLong()) {
+        CallHandler.delay(300000L) {
             loadRemoteAction(url, true)
         }
         return false

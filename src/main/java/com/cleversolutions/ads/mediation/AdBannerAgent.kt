@@ -45,7 +45,7 @@ abstract class AdBannerAgent(var refreshable: Boolean) : AdAgent() {
             handleVisibleDelay?.cancel()
             handleVisibleDelay = CallHandler.repeating(1000L) {
                 val mgr = manager ?: return@repeating
-                val parent = mgr.parent ?: return@repeating
+                val parent = mgr.parent
                 // Ticks while paused or behind a fullscreen ad are skipped, so only visible time
                 // is counted.
                 if (parent.paused || parent.isFullscreenAdVisible) return@repeating

@@ -184,7 +184,7 @@ internal class BannerManager : AdBaseManager {
                 if (agent == null || agent !is AdBannerAgent) continue
                 try {
                     if (visible && activeIndex < 0 && agent.currStatus == AdStatus.Idle
-                        && (isAnyNetwork || targetNetwork === agent.network) && (agent as AdBannerAgent).loadedSize == size && agent.isAdReady()
+                        && (isAnyNetwork || targetNetwork === agent.network) && agent.loadedSize == size && agent.isAdReady()
                     ) {
                         activeIndex = agent.index
                     } else {
@@ -193,7 +193,7 @@ internal class BannerManager : AdBaseManager {
                         if (prevActiveIndex == agent.index) {
                             log("Hidden", agent.index)
                             try {
-                                (agent as AdBannerAgent).hideAd()
+                                agent.hideAd()
                             } catch (error: Throwable) {
                                 error.logException(tag = agent.identifier)
                             }
