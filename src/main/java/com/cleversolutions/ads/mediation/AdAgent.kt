@@ -264,8 +264,7 @@ abstract class AdAgent : AdStatusHandler {
         if (currStatus == AdStatus.NotSupportedType || currStatus == AdStatus.InitFailed) {
             return
         }
-        val map = manager?.parent?.networks
-        val parentNetwork = map?.get(network.name)
+        val parentNetwork = manager?.parent?.networks?.get(network.name)
         if (parentNetwork == null) {
             log("Network wrapper not found for ${network.name}")
             return
@@ -352,8 +351,7 @@ abstract class AdAgent : AdStatusHandler {
         statusTimeStamp = -1L
         manager?.let {
             if (lastRequestTimeStamp > 0f) {
-                val curr = currentTimeMillis()
-                val delta = curr - lastRequestTimeStamp
+                val delta = currentTimeMillis() - lastRequestTimeStamp
                 // Update Request Interval if Loading time more than.
                 requestInterval = max(it.requestInterval, delta)
                 // Kept negated for lastResponseTime, so a repeated load callback does not measure
