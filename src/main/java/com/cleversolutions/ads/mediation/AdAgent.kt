@@ -187,7 +187,7 @@ abstract class AdAgent : AdStatusHandler {
         val data = m.mediationInfos[index]
         // In load modes above 1, only one agent per network may hold the requesting slot. A
         // request is refused while another agent holds it.
-        if (data.load_mode > 1 &&
+        if (data.load_mode > LoadingNetMode.Default &&
                 m.requesting[data.net]?.let { it != this } == true
         ) {
             message = "Another is already processed"
@@ -205,7 +205,7 @@ abstract class AdAgent : AdStatusHandler {
             // The loading deadline is a sixth of the request interval: with a 60000 ms interval, a
             // request still loading after 10000 ms becomes Timeout.
             statusTimeStamp = lastRequestTimeStamp + requestInterval / 6
-            if (data.load_mode > 1) m.requesting[data.net] = this
+            if (data.load_mode > LoadingNetMode.Default) m.requesting[data.net] = this
         } else {
             log("load canceled with error: $message")
             currStatus = AdStatus.Idle
@@ -313,7 +313,7 @@ abstract class AdAgent : AdStatusHandler {
         val map = manager?.requesting ?: return
         if (map.isNotEmpty()) {
             val data = manager!!.mediationInfos[index]
-            if (data.load_mode > 1)
+            if (data.load_mode > LoadingNetMode.Default)
                 map.remove(data.net)
         }
     }
@@ -322,7 +322,7 @@ abstract class AdAgent : AdStatusHandler {
         val map = manager?.requesting ?: return
         if (map.isNotEmpty()) {
             val data = manager!!.mediationInfos[index]
-            if (data.load_mode > 1 && map[data.net] == this)
+            if (data.load_mode > LoadingNetMode.Default && map[data.net] == this)
                 map.remove(data.net)
         }
     }
@@ -360,7 +360,7 @@ abstract class AdAgent : AdStatusHandler {
             }
             val data = it.mediationInfos[index]
             // Only load mode 2 releases the slot on success, and only if this agent holds it.
-            if (data.load_mode == 2) {
+            if (data.load_mode == LoadingNetMode.SingleRequest) {
                 if (it.requesting[data.net] == this)
                     it.requesting.remove(data.net)
             }

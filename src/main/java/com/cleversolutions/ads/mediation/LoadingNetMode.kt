@@ -15,12 +15,11 @@ object LoadingNetMode {
      * @return string name for value
      */
     fun toString(mode: Int): String = when (mode) {
-        // These literals must match the constants above. Any other value is shown as its number,
-        // for example 7 becomes "7".
-        0 -> "Unknown"
-        1 -> "Default"
-        2 -> "SingleRequest"
-        3 -> "SingleCache"
+        // Any other value is shown as its number, for example 7 becomes "7".
+        Unknown -> "Unknown"
+        Default -> "Default"
+        SingleRequest -> "SingleRequest"
+        SingleCache -> "SingleCache"
         else -> mode.toString()
     }
 }

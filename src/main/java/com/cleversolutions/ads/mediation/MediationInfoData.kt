@@ -27,7 +27,7 @@ data class MediationInfoData(
     override fun setLoadingModeDefault(mode: Int) {
         // Only Unknown (0) and SingleRequest (2) take the given default; Default and SingleCache
         // are kept.
-        if (load_mode == 0 || load_mode == 2) load_mode = mode
+        if (load_mode == LoadingNetMode.Unknown || load_mode == LoadingNetMode.SingleRequest) load_mode = mode
     }
 
     /**

@@ -10,6 +10,7 @@ import com.cleversolutions.ads.core.AdStatus
 import com.cleversolutions.ads.core.LoadingManagerMode
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdAgentInvalid
+import com.cleversolutions.ads.mediation.LoadingNetMode
 import com.cleversolutions.ads.mediation.MediationInfoData
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.CallJob
@@ -162,7 +163,7 @@ abstract class AdBaseManager(
         safeDisposeAd(activeIndex)
         if (requesting.isNotEmpty()) {
             val info = mediationInfos[activeIndex]
-            if (info.load_mode > 1) {
+            if (info.load_mode > LoadingNetMode.Default) {
                 requesting.remove(info.net)
             }
         }
