@@ -1,5 +1,6 @@
 package com.cleversolutions.basement
 
+import android.content.pm.PackageManager
 import com.cleversolutions.ads.android.CAS
 
 object Utils {
@@ -11,7 +12,7 @@ object Utils {
         try {
             // Without a live activity there is no package manager to ask.
             val activity = CAS.weakActivity?.get() ?: return 0
-            val packages = activity.packageManager?.getInstalledPackages(0x00000080)
+            val packages = activity.packageManager?.getInstalledPackages(PackageManager.GET_META_DATA)
                 ?: return 0
             var i = 0
             val size = packages.size
@@ -37,7 +38,7 @@ object Utils {
         if (bundlesList.isEmpty()) return intArrayOf()
         try {
             val activity = CAS.weakActivity?.get() ?: return intArrayOf()
-            val packages = activity.packageManager?.getInstalledPackages(0x00000080)
+            val packages = activity.packageManager?.getInstalledPackages(PackageManager.GET_META_DATA)
                 ?: return intArrayOf()
 
             val result = ArrayList<Int>()
