@@ -61,9 +61,9 @@ internal class BannerManager : AdBaseManager {
         super.onDisable(message)
     }
 
-    override fun isReady(index: Int): Boolean {
-        if (!super.isReady(index)) return false
-        return (status[index] as? AdBannerAgent)?.let {
+    override fun isReady(providerIndex: Int): Boolean {
+        if (!super.isReady(providerIndex)) return false
+        return (status[providerIndex] as? AdBannerAgent)?.let {
             // Only banners loaded at the current size count as ready.
             it.loadedSize == size
         } == true
