@@ -181,7 +181,7 @@ abstract class AdBaseManager(
         CallHandler.self { updateStackInternal() }
     }
 
-    private fun updateStackAfterSecond() = CallHandler.delay(update_stack_interval, {
+    private fun updateStackAfterInterval() = CallHandler.delay(update_stack_interval, {
         updateStackInternal()
     })
 
@@ -196,12 +196,12 @@ abstract class AdBaseManager(
         waitValidUpdateStack?.cancel()
         if (parent.isFullscreenAdVisible) {
             log("Update stack are skipped. Fullscreen Ad shown already.")
-            waitValidUpdateStack = updateStackAfterSecond()
+            waitValidUpdateStack = updateStackAfterInterval()
             return
         }
         if (!parent.platform.internetReachability) {
             log("Update stack are skipped. The internet is not reachable.")
-            waitValidUpdateStack = updateStackAfterSecond()
+            waitValidUpdateStack = updateStackAfterInterval()
             return
         }
         // Only equality with startVersion is ever tested, so wrapping at 1000 keeps the counter
@@ -232,7 +232,7 @@ abstract class AdBaseManager(
             if (stack.readyOne || expectLoads <= 0 || stack.inStack < expectLoads) {
                 targetLevel--
                 log("After Update: Target level has been reduced to $targetLevel")
-                waitValidUpdateStack = updateStackAfterSecond()
+                waitValidUpdateStack = updateStackAfterInterval()
                 return
             }
         }
