@@ -47,7 +47,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             TargetAdManager.log("Playable cache are invalid with empty URL")
             return " Playable URL is empty"
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Playable not supported API < 21
             target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are not supported for API version min API 21")
@@ -77,7 +77,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (loading) {
             return
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Playable not supported API < 21
             target.code = CacheObject.INVALID
             TargetAdManager.log("Playable cache are not supported for API version min API 21")
@@ -131,14 +131,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         super.onReceivedError(view, errorCode, description, failingUrl)
         // Below API 23 only this callback reports errors. The other overload takes over from 23,
         // so each error is reported once.
-        if (Build.VERSION.SDK_INT < 23) callError(errorCode, description)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) callError(errorCode, description)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         // As for HTTP errors, only a main-frame failure fails the load; a failed image or script
         // of the page does not.
-        if (Build.VERSION.SDK_INT >= 23 && error != null && request?.isForMainFrame == true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && request?.isForMainFrame == true)
             callError(error.errorCode, error.description.toString())
     }
 
@@ -166,7 +166,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
         // Only main-frame HTTP failures fail the load. Subresource errors are ignored.
-        if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame)
             callError(errorResponse.statusCode, "")
     }
 
@@ -194,7 +194,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // Returning false lets the WebView load the URL itself.
-        if (url.isNullOrEmpty() || Build.VERSION.SDK_INT < 21) return false
+        if (url.isNullOrEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false
 
         val webView = this.view ?: return false
         val responser = URLLoadingResponser(webView, url)
@@ -213,7 +213,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         // Only a render crash on API 26+ with a live view is marked as handled, through onCrashAd.
-        return if (Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash()) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash()) {
             this.view?.let {
                 it.onCrashAd()
                 return true

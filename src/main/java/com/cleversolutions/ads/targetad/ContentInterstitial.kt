@@ -69,7 +69,7 @@ internal class ContentInterstitial(
             adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, "Banner restriction impracticable for Interstitial")
             return
         }
-        val hardwareLow = Build.VERSION.SDK_INT < 19
+        val hardwareLow = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
         findAnyValid = kit.isAny()
         // Detach from the previous app before cachedApp is replaced, so its callbacks stop
         // reaching this observer.

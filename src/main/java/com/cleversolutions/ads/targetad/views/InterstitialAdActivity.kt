@@ -241,7 +241,7 @@ internal class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.
      */
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         // Retry with a file descriptor on API levels below 19
-        if (Build.VERSION.SDK_INT < 19 && what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             val path = videoPath
             if (path != null && mp != null) try {
                 // The player is in its Error state: reset takes it back to Idle, and the new source
