@@ -203,7 +203,7 @@ class MediationManager internal constructor(
     }
 
     fun getLastActiveMediation(type: AdType) =
-        platformPrefs.getString("lastadsinfoshowmediation${type.name}", "")
+        platformPrefs.getString(AdsSettings.lastInfoPrefs + type.name, "")
 
     fun getMediationStatus(type: AdType): List<AdStatusHandler> {
         return getManager(type)?.statusList ?: emptyList()
@@ -286,7 +286,7 @@ class MediationManager internal constructor(
     }
 
     internal fun loadFromCache(): Boolean {
-        val raw = platformPrefs.getString("CASdatalimitedprefs", "")
+        val raw = platformPrefs.getString(AdsSettings.data_storage, "")
         if (raw.isEmpty()) return false
         val newData = runCatching {
             platform.createSettingsFromJson(raw)
@@ -359,8 +359,8 @@ class MediationManager internal constructor(
                     // Failing to persist is only logged. The parsed data is still applied.
                     platformPrefs.run {
                         runCatching {
-                            setString("CASdatalimitedprefs", raw)
-                            setString("adsremotelasttime", currentTimeMillis().toString())
+                            setString(AdsSettings.data_storage, raw)
+                            setString(AdsSettings.timeStampRemoteUpdatePrefs, currentTimeMillis().toString())
                             save()
                         }.onFailure { it.logException() }
                     }
@@ -521,7 +521,7 @@ class MediationManager internal constructor(
         }
         CallHandler.IO("load remote data failed") {
             // Если последняя загрузка была давно, и пришло время обновить данные, то загружаем их с сервера:
-            if (hasTimePassed("adsremotelasttime", 3600000L, true) || !loadFromCache()) {
+            if (hasTimePassed(AdsSettings.timeStampRemoteUpdatePrefs, 3600000L, true) || !loadFromCache()) {
                 CallHandler.nextFrame {
                     loadRemoteAction(null, false)
                 }

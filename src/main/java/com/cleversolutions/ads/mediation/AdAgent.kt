@@ -176,7 +176,7 @@ abstract class AdAgent : AdStatusHandler {
         manager?.let {
             val prefs = it.parent.platformPrefs
             // Records the shown identifier under a key per ad type before showing.
-            prefs.setString("lastadsinfoshowmediation" + it.type.name, identifier)
+            prefs.setString(AdsSettings.lastInfoPrefs + it.type.name, identifier)
             prefs.save()
         }
         showAd()

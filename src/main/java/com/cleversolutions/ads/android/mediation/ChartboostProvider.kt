@@ -80,10 +80,10 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             manager.settings.pluginPlatformName?.let {
                 val version = manager.settings.pluginPlatformVersion
                 // The framework is set only when both the platform name and version are present,
-                // and only "Unity" is recognised.
+                // and only the Unity platform is recognised.
                 if (version != null) {
                     when (it) {
-                        "Unity" -> Chartboost.setFramework(
+                        AdsSettings.UNITY_PLATFORM -> Chartboost.setFramework(
                             Chartboost.CBFramework.CBFrameworkUnity,
                             version
                         )

@@ -5,6 +5,7 @@ import android.app.Activity
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
@@ -38,7 +39,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
     init {
         // Settings are written before CAS.initialize, so they are already set when the manager is
         // created.
-        CAS.settings.pluginPlatformName = "Unity"
+        CAS.settings.pluginPlatformName = AdsSettings.UNITY_PLATFORM
         CAS.settings.pluginPlatformVersion = unityVersion
         CAS.settings.isWaitConsentToInitialize = true
         manager = CAS.initialize(unityActivity, appID, null, adTypeFlags)
