@@ -10,12 +10,10 @@ fun Throwable.logException(tag: String? = null, message: String = "") {
 }
 
 /**
- * Logs [e] as [Throwable.logException] does.
+ * The same as [Throwable.logException], for callers that pass the throwable.
  */
 @JvmName("logThrowable")
-fun logException(e: Throwable, tag: String? = null, message: String = "") {
-    Debug.logException(tag, message, e)
-}
+fun logException(e: Throwable, tag: String? = null, message: String = "") = e.logException(tag, message)
 
 /**
  * The SDK's log, with tag "CAS"; plain messages only in debug mode.

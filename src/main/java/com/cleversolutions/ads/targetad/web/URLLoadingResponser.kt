@@ -3,6 +3,7 @@ package com.cleversolutions.ads.targetad.web
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import androidx.annotation.RequiresApi
 import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.Debug
@@ -13,7 +14,7 @@ import com.cleversolutions.basement.logException
  * looks at the URL scheme only and returns true when the URL is handled here; false lets the next
  * check, and in the end the WebView itself, take it.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 internal class URLLoadingResponser(private val webView: TargetWebView, private val url: String) {
 
     private val uri: Uri = Uri.parse(url)
