@@ -23,10 +23,12 @@ import com.cleversolutions.ads.initializeCas
 import com.cleversolutions.ads.newActivity
 import com.cleversolutions.ads.settingsJson
 import com.cleversolutions.ads.settle
+import com.cleversolutions.basement.CallHandler
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.metadata.MetaData
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +136,9 @@ class CasTest {
         val enabled = mutableListOf<String>()
         val loaded = mutableListOf<AdType>()
         val statuses = mutableListOf<AdStatusHandler>()
+        // The SDK's worker waits until the listeners are in, so the first enabled event is heard
+        val listenersIn = CountDownLatch(1)
+        CallHandler.self { listenersIn.await() }
         val manager = CAS.initialize(activity, "test.bundle", AdsSettings(), AdType.Interstitial.toFlag())
         manager.onAdEnabledEvent.add(object : AdEnabledListener {
             override fun onAdTypeEnabled(type: AdType, on: Boolean) {
@@ -153,6 +158,7 @@ class CasTest {
             }
         })
 
+        listenersIn.countDown()
         await("interstitial on") { synchronized(enabled) { "Interstitial true" in enabled } }
         assertFalse(manager.isEnabled(AdType.Small))
         await("interstitial loaded") { synchronized(loaded) { AdType.Interstitial in loaded } }
