@@ -154,7 +154,7 @@ class HouseAdsTest {
         // its background pans once, and stops when the layout hides again
         val outer = FrameLayout(app).apply { visibility = View.GONE }
         val inner = FrameLayout(app).apply { visibility = View.GONE }
-        app.addContentView(outer, ViewGroup.LayoutParams(-1, -1))
+        app.addContentView(outer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         outer.addView(inner)
         banner.removeView(view)
         inner.addView(view)
